@@ -1,8 +1,11 @@
 package com.obvovel.cruisechefs;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.obvovel.chefscore.ChefsCore;
+import com.obvovel.chefscore.GooglePlay;
+import com.obvovel.chefscore.Store;
 import com.seldera.gear.GearActivity;
 import com.seldera.gear.GearAudio;
 
@@ -15,6 +18,10 @@ public class MainActivity extends GearActivity
 	private ChefsCore chefsCore;
 	private AlarmHelper alarmHelper;
 	private Clipboard clipboard;
+	private Store store;
+	private GooglePlay googlePlay;
+	private GoogleApi googleApi;
+	private Crashlytics crashlytics;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -27,6 +34,39 @@ public class MainActivity extends GearActivity
 		chefsCore.nativeSetupJNI();
 		alarmHelper = new AlarmHelper(this);
 		clipboard = Clipboard.Build(this);
+
+		store = new Store(this, getPackageName());
+		store.Create(savedInstanceState);
+		googlePlay = new GooglePlay(this);
+		googlePlay.onCreate(savedInstanceState);
+		googleApi = new GoogleApi(this);
+		googleApi.onCreate(savedInstanceState);
+		crashlytics = new Crashlytics();
+		crashlytics.nativeSetupJNI();
+	}
+
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		if(store != null) store.OnResume();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		if(googleApi != null) googleApi.onSaveInstanceState(outState);
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		if(store == null) return;
+		store.onActivityResult(requestCode, resultCode, data);
+		googlePlay.onActivityResult(requestCode, resultCode, data);
+		googleApi.onActivityResult(requestCode, resultCode, data);
 	}
 
 	public ChefsCore getChefsCore() { return chefsCore; }
@@ -34,4 +74,12 @@ public class MainActivity extends GearActivity
 	public AlarmHelper getAlarmHelper() { return alarmHelper; }
 
 	public Clipboard getClipboard() { return clipboard; }
+
+	public Store getStore() { return store; }
+
+	public GooglePlay getGooglePlay() { return googlePlay; }
+
+	public GoogleApi getGoogleApi() { return googleApi; }
+
+	public Crashlytics getCrashlytics() { return crashlytics; }
 }

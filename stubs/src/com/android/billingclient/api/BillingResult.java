@@ -1,0 +1,18 @@
+package com.android.billingclient.api;
+
+/** Stand-in for Play Billing's BillingResult (billing is not served here). */
+public final class BillingResult
+{
+	private final int responseCode;
+	private final String debugMessage;
+
+	BillingResult(int responseCode, String debugMessage)
+	{
+		this.responseCode = responseCode;
+		this.debugMessage = debugMessage;
+	}
+
+	public int getResponseCode() { return responseCode; }
+
+	public String getDebugMessage() { return debugMessage; }
+}

@@ -1,0 +1,16 @@
+package com.android.billingclient.api;
+
+/** Stand-in for Play Billing's PendingPurchasesParams (billing is not served here). */
+public final class PendingPurchasesParams
+{
+	private PendingPurchasesParams() { }
+
+	public static Builder newBuilder() { return new Builder(); }
+
+	public static final class Builder
+	{
+		public Builder enableOneTimeProducts() { return this; }
+
+		public PendingPurchasesParams build() { return new PendingPurchasesParams(); }
+	}
+}

@@ -1,0 +1,9 @@
+package com.android.billingclient.api;
+
+import java.util.List;
+
+/** Stand-in for Play Billing's PurchasesUpdatedListener (billing is not served here). */
+public interface PurchasesUpdatedListener
+{
+	void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}
