@@ -272,7 +272,10 @@ public class Communicator {
         }
         if (started) {
             module.Start();
-            module.RefreshFromCache(GetLastResponseJson(), GetLastResponseSaveTime(), GetLastResponseUpdateTime());
+            // Before the first response there is nothing cached to replay.
+            final JSONObject lastResponseJson = GetLastResponseJson();
+            if (lastResponseJson != null)
+                module.RefreshFromCache(lastResponseJson, GetLastResponseSaveTime(), GetLastResponseUpdateTime());
         }
     }
 
@@ -299,7 +302,6 @@ public class Communicator {
         parameters = params;
         AdSystem system = AdSystem.GetInstance();
         adSystem = new WeakReference<>(system);
-        system.GetPrivacy().AddListener(privacyListener, false);
 
         deviceId = GetDeviceIdFromStash();
         deviceIdType = GetDeviceIdTypeFromStash();
@@ -319,6 +321,10 @@ public class Communicator {
 
         PopulateRequestWithDeviceData(baseOject);
         Request.Data.ResetDefaultData(baseOject);
+
+        // Registered once the stashed device id and the request defaults are in place: an
+        // advertising id received earlier is reported at once, and must find both.
+        system.GetPrivacy().AddListener(privacyListener, false);
 
         try {
             Connection._urls = new URL[]{ new URL("https://server1.ads.example/UDS/update_hd.php") };

@@ -2,12 +2,23 @@ package com.obvovel.cruisechefs;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 
+import com.obvovel.adsystem.AdSystem;
+import com.obvovel.adsystem.Banners;
+import com.obvovel.adsystem.Communicator;
+import com.obvovel.adsystem.Parameters;
+import com.obvovel.adsystem.Video;
 import com.obvovel.chefscore.ChefsCore;
 import com.obvovel.chefscore.GooglePlay;
 import com.obvovel.chefscore.Store;
 import com.seldera.gear.GearActivity;
 import com.seldera.gear.GearAudio;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
 
 /**
  * The launcher activity: the Gear engine's activity, with the game's parts created and handed on.
@@ -22,6 +33,10 @@ public class MainActivity extends GearActivity
 	private GooglePlay googlePlay;
 	private GoogleApi googleApi;
 	private Crashlytics crashlytics;
+	// The communicator holds its modules weakly: the activity keeps them.
+	private Communicator communicator;
+	private Banners banners;
+	private Video video;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -43,13 +58,61 @@ public class MainActivity extends GearActivity
 		googleApi.onCreate(savedInstanceState);
 		crashlytics = new Crashlytics();
 		crashlytics.nativeSetupJNI();
+
+		// Callbacks to the game wait until the engine runs ExecuteCallbacks on its thread.
+		AdSystem adSystem = AdSystem.CreateAdSystemInstance(this, new CustomPermissionListener(this), AdSystem.EMarket.GOOGLE, AdSystem.EXECUTE_CALLBACK_ALL);
+		LinearLayout bannersLayout = new LinearLayout(this);
+		RelativeLayout.LayoutParams bottom = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		bottom.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		getRoot().addView(bannersLayout, bottom);
+		adSystem.SetBannersLayout(bannersLayout);
+		adSystem.SetRootView(getRoot());
+		Map<Integer, Object> parameters = new HashMap<>();
+		parameters.put(Parameters.EKey.COMMUNICATOR_APP_ID, getPackageName());
+		parameters.put(Parameters.EKey.COMMUNICATOR_LANGUAGE, Locale.getDefault().getLanguage());
+		parameters.put(Parameters.EKey.ADSYSTEM_LOG_LEVEL, (isDebuggable() ? Parameters.ELogLevels.ALL : Parameters.ELogLevels.BASIC).asInt());
+		communicator = new Communicator(null, parameters);
+		banners = new Banners(communicator, null, parameters);
+		video = new Video(communicator, null, parameters);
+		communicator.Start();
+		AdSystem.OnCreate(this, savedInstanceState);
+	}
+
+	@Override
+	protected void onStart()
+	{
+		super.onStart();
+		AdSystem.OnStart(this);
 	}
 
 	@Override
 	public void onResume()
 	{
 		super.onResume();
-		if(store != null) store.OnResume();
+		if(store == null) return;
+		store.OnResume();
+		AdSystem.OnResume(this);
+	}
+
+	@Override
+	public void onPause()
+	{
+		super.onPause();
+		AdSystem.OnPause(this);
+	}
+
+	@Override
+	public void onStop()
+	{
+		super.onStop();
+		AdSystem.OnStop(this);
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent)
+	{
+		super.onNewIntent(intent);
+		AdSystem.OnNewIntent(this, intent);
 	}
 
 	@Override
@@ -67,6 +130,7 @@ public class MainActivity extends GearActivity
 		store.onActivityResult(requestCode, resultCode, data);
 		googlePlay.onActivityResult(requestCode, resultCode, data);
 		googleApi.onActivityResult(requestCode, resultCode, data);
+		AdSystem.OnActivityResult(this, requestCode, resultCode, data);
 	}
 
 	public ChefsCore getChefsCore() { return chefsCore; }
@@ -82,4 +146,10 @@ public class MainActivity extends GearActivity
 	public GoogleApi getGoogleApi() { return googleApi; }
 
 	public Crashlytics getCrashlytics() { return crashlytics; }
+
+	public Communicator getCommunicator() { return communicator; }
+
+	public Banners getBanners() { return banners; }
+
+	public Video getVideo() { return video; }
 }

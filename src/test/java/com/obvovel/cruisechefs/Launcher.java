@@ -18,7 +18,8 @@ public class Launcher
 		ShadowLog.stream = System.out;
 		ActivityController<MainActivity> app = Start.launch();
 		Start.engineGot("GameLoop.nativeRender");
-		GameLoop.Sleep(100);
+		for(int i = 0; i < 50 && app.get().getCommunicator().GetLastResponse() == null; i++) GameLoop.Sleep(100);
+		System.out.println("Ad config from the stand-in server: " + app.get().getCommunicator().GetLastResponse());
 		app.pause().stop();
 	}
 }

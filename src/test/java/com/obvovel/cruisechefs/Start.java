@@ -2,6 +2,7 @@ package com.obvovel.cruisechefs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.ConfigurationInfo;
@@ -9,17 +10,35 @@ import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 
+import com.obvovel.adsystem.PermissionRequest;
 import com.seldera.gear.GearActivity;
+
+import adconfig.AdConfigServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** Does the host's part: a device with OpenGL ES 3.0, MainActivity started, a surface given. */
+/**
+ * Does the host's part: a device with OpenGL ES 3.0 whose user allows the location and phone
+ * permissions, the ad-config stand-in server, MainActivity started and a surface given.
+ */
 public final class Start
 {
+	private static AdConfigServer adConfig;
+
 	private Start() { }
+
+	public static synchronized AdConfigServer adConfigServer()
+	{
+		try {
+			if(adConfig == null) adConfig = AdConfigServer.start();
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return adConfig;
+	}
 
 	public static ActivityController<MainActivity> launch()
 	{
@@ -27,11 +46,29 @@ public final class Start
 		ConfigurationInfo gl = new ConfigurationInfo();
 		gl.reqGlEsVersion = 0x30000;
 		shadowOf(am).setDeviceConfigurationInfo(gl);
+		freshProcess();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+		adConfigServer();
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		SurfaceHolder holder = GearActivity.getView().getHolder();
 		GearActivity.getView().surfaceCreated(holder);
 		GearActivity.getView().surfaceChanged(holder, PixelFormat.RGBA_8888, 1920, 1080);
 		return controller;
+	}
+
+	/** Clears the permission requester that a previous launch in this JVM left behind. */
+	private static void freshProcess()
+	{
+		try {
+			java.lang.reflect.Field request = PermissionRequest.class.getDeclaredField("reqInstance");
+			request.setAccessible(true);
+			request.set(null, null);
+			java.lang.reflect.Field fragment = PermissionRequest.PermissionRequestFragment.class.getDeclaredField("fragment");
+			fragment.setAccessible(true);
+			fragment.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Waits up to three seconds for the engine to log a call that starts with the given text. */
