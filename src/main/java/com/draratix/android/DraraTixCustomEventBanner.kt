@@ -34,28 +34,28 @@ class DraraTixCustomEventBanner: DraraTixCustomEvent(), View.OnAttachStateChange
     override fun loadBannerAd(mediationAdConfiguration: MediationBannerAdConfiguration, mediationAdLoadCallback: MediationAdLoadCallback<MediationBannerAd, MediationBannerAdCallback>) {
         Log.d(TAG, "Banner Ad requested for ${hashCode()}")
         val context = mediationAdConfiguration.context
-        if (isInvalidContext(context)) {
-            onFailure(mediationAdLoadCallback, 3, "Context is invalid")
+        if (context.isInvalidContext()) {
+            mediationAdLoadCallback.onFailure(3, "Context is invalid")
             return
         }
 
         val serverParameters = mediationAdConfiguration.serverParameters
-        val params = getParametersFromBundle(serverParameters)
+        val params = serverParameters.getParametersFromBundle()
         if (params == null) {
-            onFailure(mediationAdLoadCallback, 3, "Server parameters are null")
+            mediationAdLoadCallback.onFailure(3, "Server parameters are null")
             return
         }
-        val distributorId = getDistributorId(params)
+        val distributorId = params.getDistributorId()
         if (distributorId == null) {
             Log.e(TAG, "Distributor is invalid, initialization failed")
-            onFailure(mediationAdLoadCallback, 3, "Distributor is invalid, initialization failed")
+            mediationAdLoadCallback.onFailure(3, "Distributor is invalid, initialization failed")
             return
         }
 
         val size = mediationAdConfiguration.adSize
         contextWeakReference = WeakReference(context)
         // Banners fall back to an empty placement name when none is configured.
-        placementName = getPlacementName(params, "")
+        placementName = params.getPlacementName("")
         // The child-directed flag is true only when the tag equals 1. Any other value counts as
         // not child-directed.
         DraraTixInitController.initializeSDKWithDistributorId(
@@ -79,7 +79,7 @@ class DraraTixCustomEventBanner: DraraTixCustomEvent(), View.OnAttachStateChange
     }
 
     private fun initializationFailed(mediationAdLoadCallback: MediationAdLoadCallback<MediationBannerAd, MediationBannerAdCallback>) {
-        onFailure(mediationAdLoadCallback, 3, "Initialization Failed")
+        mediationAdLoadCallback.onFailure(3, "Initialization Failed")
     }
 
     private fun onAdLoaded(draraTixBannerView: DraraTixBannerView, mediationAdLoadCallback: MediationAdLoadCallback<MediationBannerAd, MediationBannerAdCallback>) {
@@ -102,7 +102,7 @@ class DraraTixCustomEventBanner: DraraTixCustomEvent(), View.OnAttachStateChange
 
     private fun onAdFailedToLoad(draraTixBannerView: DraraTixBannerView, mediationAdLoadCallback: MediationAdLoadCallback<MediationBannerAd, MediationBannerAdCallback>) {
         Log.e(TAG, "onAdFailedToLoad")
-        onFailure(mediationAdLoadCallback, 3, "Ad not available for placement $placementName")
+        mediationAdLoadCallback.onFailure(3, "Ad not available for placement $placementName")
         // The failure is reported first. Then the unused view is released.
         draraTixBannerView.destroy()
     }

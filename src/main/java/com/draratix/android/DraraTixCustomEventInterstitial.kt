@@ -40,27 +40,27 @@ class DraraTixCustomEventInterstitial: DraraTixCustomEvent(), MediationInterstit
         mediationAdLoadCallback: MediationAdLoadCallback<MediationInterstitialAd, MediationInterstitialAdCallback>
     ) {
         val context = mediationAdConfiguration.context
-        if (isInvalidContext(context)) {
-            onFailure(mediationAdLoadCallback, 3, "Context is invalid")
+        if (context.isInvalidContext()) {
+            mediationAdLoadCallback.onFailure(3, "Context is invalid")
             return
         }
 
         val serverParameters = mediationAdConfiguration.serverParameters
-        val params = getParametersFromBundle(serverParameters)
+        val params = serverParameters.getParametersFromBundle()
         if (params == null) {
-            onFailure(mediationAdLoadCallback, 3, "Server parameters are null")
+            mediationAdLoadCallback.onFailure(3, "Server parameters are null")
             return
         }
-        val distributorId = getDistributorId(params)
+        val distributorId = params.getDistributorId()
         if (distributorId == null) {
             Log.e(TAG, "Distributor is invalid, initialization failed")
-            onFailure(mediationAdLoadCallback, 3, "Distributor is invalid, initialization failed")
+            mediationAdLoadCallback.onFailure(3, "Distributor is invalid, initialization failed")
             return
         }
 
         contextWeakReference = WeakReference(context)
         // Interstitials fall back to the "Interstitial" placement name.
-        placementName = getPlacementName(params, "Interstitial")
+        placementName = params.getPlacementName("Interstitial")
 
         DraraTixInitController.initializeSDKWithDistributorId(
             context, distributorId, mediationAdConfiguration.taggedForChildDirectedTreatment() == 1,
@@ -72,7 +72,7 @@ class DraraTixCustomEventInterstitial: DraraTixCustomEvent(), MediationInterstit
     private fun initializationSuccessful(mediationAdLoadCallback: MediationAdLoadCallback<MediationInterstitialAd, MediationInterstitialAdCallback>) {
         // An expiry is reported as a show failure. If it fires before onSuccess, the callback is
         // still null and nothing is sent.
-        doOnPlacementAdExpired(interstitialPlacement) { placement ->
+        interstitialPlacement.doOnPlacementAdExpired { placement ->
             Log.d(TAG, "onAdExpired for placement ${placement.name}")
             mediationInterstitialAdCallback?.onAdFailedToShow(3, "Ad Expired for placement ${placement.name}.")
         }
@@ -99,7 +99,7 @@ class DraraTixCustomEventInterstitial: DraraTixCustomEvent(), MediationInterstit
                                  mediationAdLoadCallback: MediationAdLoadCallback<MediationInterstitialAd,
                                          MediationInterstitialAdCallback>
     ) {
-        onFailure(mediationAdLoadCallback, 3, "Ad not available for placement ${placement.name}")
+        mediationAdLoadCallback.onFailure(3, "Ad not available for placement ${placement.name}")
     }
 
     /**
@@ -122,7 +122,7 @@ class DraraTixCustomEventInterstitial: DraraTixCustomEvent(), MediationInterstit
         // Maps DraraTix show events onto the mediation callback: closed, impression and opened.
         interstitialPlacement.showAd(
             doOnAdClosed = { mediationInterstitialAdCallback?.onAdClosed() },
-            doOnAdDisplayError = { },
+            doOnAdDisplayError = { _, _ -> },
             doOnImpression = { mediationInterstitialAdCallback?.reportAdImpression() },
             doOnAdStarted = { mediationInterstitialAdCallback?.onAdOpened() })
     }

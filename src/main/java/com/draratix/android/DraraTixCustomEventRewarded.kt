@@ -105,7 +105,7 @@ class DraraTixCustomEventRewarded : DraraTixCustomEvent(), MediationRewardedAd {
         Log.d("DraraTixRewarded", "showAd")
         // Availability is checked again at show time, because an ad loaded earlier may no longer
         // be available.
-        if (rewardedPlacement.isAdAvailable()) {
+        if (rewardedPlacement.isAdAvailable) {
             showAd()
         } else {
             Log.w("DraraTixRewarded", "No ad available when requesting to show a rewarded ad.")

@@ -8,8 +8,10 @@ import com.google.android.gms.ads.mediation.MediationAdLoadCallback
 import com.google.android.gms.ads.mediation.MediationInterstitialAdCallback
 import com.google.android.gms.ads.mediation.MediationRewardedAdCallback
 import com.google.android.gms.ads.rewarded.RewardItem
+import com.draratix.android.sdk.banner.DraraTixBannerView
 import com.draratix.android.sdk.placement.DraraTixPlacementExpiryListener
 import com.draratix.android.sdk.placement.Placement
+import kotlinx.coroutines.delay
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -106,3 +108,16 @@ internal fun Placement.doOnPlacementAdExpired(block: (placement: Placement) -> U
         }
     })
 }
+
+/**
+ * Runs while a loaded banner waits for AdMob to ask for its view, which cancels it. A banner that
+ * is never asked for is destroyed after UNCLAIMED_BANNER_TIMEOUT_MS.
+ */
+internal suspend fun DraraTixBannerView.adLoadedAction(adapter: DraraTixCustomEventBanner) {
+    delay(UNCLAIMED_BANNER_TIMEOUT_MS)
+    Log.d("DraraTixBanner", "Banner for placement $placementName was never shown, destroying it")
+    adapter.attachJob = null
+    destroy()
+}
+
+private const val UNCLAIMED_BANNER_TIMEOUT_MS = 60_000L

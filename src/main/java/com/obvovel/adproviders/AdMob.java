@@ -477,7 +477,9 @@ implements
                     {
                         if (adapterInfo.getAdError () == null)
                         {
-                            final JSONObject credentialsJson = Utils.JSONParse (adapterInfo.getCredentials ());
+                            final android.os.Bundle credentials = adapterInfo.getCredentials ();
+                            final JSONObject credentialsJson = new JSONObject ();
+                            for (final String key : credentials.keySet ()) Utils.JSONPut (credentialsJson, key, credentials.get (key));
 
                             this.adImpressionParams.put ("credentials", Utils.JSONEmptyIfNull (credentialsJson).toString ());
 
@@ -1333,6 +1335,9 @@ implements
     }
     @Override public View   BannersGetView              ()
     {
+        // Banners adds the view to its layout when it builds the provider, before InitAdMob sets
+        // the view up, so the view is made on that first request (on the UI thread).
+        if (AdMob.this.adMobView == null) AdMob.this.adMobView = new AdView (GetAdSystem ().GetActivity ());
         return AdMob.this.adMobView;
     }
 
@@ -1562,7 +1567,7 @@ implements
                     {
                         @Override public void perform (@NonNull final Video.IVideo iVideo)
                         {
-                            iVideo.OnVideoLoadInitSuccess (Parameters.EProviders.ADMOB);
+                            iVideo.OnVideoProviderInitialized (Parameters.EProviders.ADMOB, new HashMap <> ());
                         }
                     });
                 }
@@ -1593,9 +1598,10 @@ implements
             {
                 @Override public void run ()
                 {
-                    // The AdView is created on the UI thread. The listener and pause are posted to
-                    // the banners layout so they run after the view exists.
-                    AdMob.this.adMobView = new AdView (activity);
+                    // The AdView is created on the UI thread, unless Banners already asked for it.
+                    // The listener and pause are posted to the banners layout so they run after the
+                    // view exists.
+                    if (AdMob.this.adMobView == null) AdMob.this.adMobView = new AdView (activity);
 
                     AdMob.this.adMobView.setAdSize (AdSize.SMART_BANNER);
                     AdMob.this.adMobView.setAdUnitId ((String) AdMob.this.parameters.get (Parameters.EKey.ADMOB_BANNERS_AD_UNIT_ID));

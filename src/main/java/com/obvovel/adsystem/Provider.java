@@ -11,6 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,7 +29,8 @@ public abstract class Provider {
 	private static final String TAG = "AdSystem: Provider";
 	private static final int API_VERSION = 1;
 	private static final Map<Parameters.EProviders, Factory> factories = new LinkedHashMap<>();
-	private static final Map<Parameters.EProviders, Provider> providers = new LinkedHashMap<>();
+	// Its own lock, not the class's: providers are built under the class's lock and may call back.
+	private static final Map<Parameters.EProviders, Provider> providers = Collections.synchronizedMap(new LinkedHashMap<>());
 	private static final Map<Parameters.EProviders, String> playerIds = new LinkedHashMap<>();
 
 	@NonNull private final String name;
@@ -76,7 +78,7 @@ public abstract class Provider {
 
 	public static void ForEach(@NonNull Utils.Action<Provider> action) {
 		List<Provider> all;
-		synchronized (Provider.class) {
+		synchronized (providers) {
 			all = new ArrayList<>(providers.values());
 		}
 		for (Provider provider : all) {

@@ -26,6 +26,9 @@ import java.util.Map;
  */
 public class MainActivity extends GearActivity
 {
+	// The game's AdMob banner unit; a placeholder until the game's own is entered.
+	private static final String ADMOB_BANNERS_AD_UNIT_ID = "ca-app-pub-0000000000000000/0000000000";
+
 	private ChefsCore chefsCore;
 	private AlarmHelper alarmHelper;
 	private Clipboard clipboard;
@@ -70,6 +73,8 @@ public class MainActivity extends GearActivity
 		Map<Integer, Object> parameters = new HashMap<>();
 		parameters.put(Parameters.EKey.COMMUNICATOR_APP_ID, getPackageName());
 		parameters.put(Parameters.EKey.COMMUNICATOR_LANGUAGE, Locale.getDefault().getLanguage());
+		parameters.put(Parameters.EKey.ADMOB_FLAGS, Parameters.EModule.BANNERS | Parameters.EModule.VIDEO);
+		parameters.put(Parameters.EKey.ADMOB_BANNERS_AD_UNIT_ID, ADMOB_BANNERS_AD_UNIT_ID);
 		parameters.put(Parameters.EKey.ADSYSTEM_LOG_LEVEL, (isDebuggable() ? Parameters.ELogLevels.ALL : Parameters.ELogLevels.BASIC).asInt());
 		communicator = new Communicator(null, parameters);
 		banners = new Banners(communicator, null, parameters);

@@ -1,0 +1,36 @@
+package com.google.android.gms.ads;
+
+/** Stand-in for the Google Mobile Ads SDK's AdError (an ad service, not served here). */
+public class AdError
+{
+	public static final String DOMAIN = "com.google.android.gms.ads";
+
+	private final int code;
+	private final String message;
+	private final String domain;
+	private final AdError cause;
+
+	public AdError(int code, String message, String domain)
+	{
+		this(code, message, domain, null);
+	}
+
+	public AdError(int code, String message, String domain, AdError cause)
+	{
+		this.code = code;
+		this.message = message;
+		this.domain = domain;
+		this.cause = cause;
+	}
+
+	public int getCode() { return code; }
+
+	public String getMessage() { return message; }
+
+	public String getDomain() { return domain; }
+
+	public AdError getCause() { return cause; }
+
+	@Override
+	public String toString() { return domain + " " + code + ": " + message; }
+}

@@ -1,0 +1,13 @@
+package com.google.android.gms.ads.initialization;
+
+import java.util.Map;
+
+/** Stand-in for the Google Mobile Ads SDK's InitializationStatus (an ad service, not served here). */
+public class InitializationStatus
+{
+	private final Map<String, AdapterStatus> adapters;
+
+	public InitializationStatus(Map<String, AdapterStatus> adapters) { this.adapters = adapters; }
+
+	public Map<String, AdapterStatus> getAdapterStatusMap() { return adapters; }
+}

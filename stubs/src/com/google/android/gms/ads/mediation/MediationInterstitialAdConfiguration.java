@@ -1,0 +1,13 @@
+package com.google.android.gms.ads.mediation;
+
+import android.content.Context;
+import android.os.Bundle;
+
+/** Stand-in for the Google Mobile Ads SDK's MediationInterstitialAdConfiguration (an ad service, not served here). */
+public class MediationInterstitialAdConfiguration extends MediationAdConfiguration
+{
+	public MediationInterstitialAdConfiguration(Context context, Bundle serverParameters, int taggedForChildDirectedTreatment)
+	{
+		super(context, serverParameters, taggedForChildDirectedTreatment);
+	}
+}
