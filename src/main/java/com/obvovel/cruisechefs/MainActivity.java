@@ -13,6 +13,7 @@ import com.obvovel.adsystem.Video;
 import com.obvovel.chefscore.ChefsCore;
 import com.obvovel.chefscore.GooglePlay;
 import com.obvovel.chefscore.Store;
+import com.obvovel.gcs.Utils;
 import com.seldera.gear.GearActivity;
 import com.seldera.gear.GearAudio;
 
@@ -48,6 +49,7 @@ public class MainActivity extends GearActivity
 		// GearActivity has shown its fatal dialog and set up no view: the app ends there.
 		if(getView() == null) return;
 		new GearAudio();
+		Utils.OnCreate(this);
 		chefsCore = new ChefsCore();
 		chefsCore.nativeSetupJNI();
 		alarmHelper = new AlarmHelper(this);
@@ -118,6 +120,15 @@ public class MainActivity extends GearActivity
 	{
 		super.onNewIntent(intent);
 		AdSystem.OnNewIntent(this, intent);
+		Utils.OnNewIntent(this, intent);
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		// GearActivity ends the process in its onDestroy.
+		Utils.OnDestroy(this);
+		super.onDestroy();
 	}
 
 	@Override

@@ -789,6 +789,13 @@ public class Utils {
                                 outputStream.close();
                                 inputStream.close();
 
+                                // A cancelled download keeps its partial .tmp, from which a later
+                                // DownloadFile resumes, and reports neither finish nor failure.
+                                if (downloadsCancelled.get()) {
+                                    Log.d(TAG, "DownloadFile cancelled: " + url + "; " + downloadIdentifier);
+                                    return;
+                                }
+
                                 File destinationFile = new File(absolutePath);
                                 // The existing destination is removed before the completed .tmp
                                 // file is renamed into its place.

@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 
 import com.obvovel.adsystem.PermissionRequest;
+import com.obvovel.gcs.LocalNotifications;
+import com.obvovel.gcs.Utils;
 import com.seldera.gear.GearActivity;
 
 import adconfig.AdConfigServer;
@@ -56,16 +58,22 @@ public final class Start
 		return controller;
 	}
 
-	/** Clears the permission requester that a previous launch in this JVM left behind. */
+	/** Clears what the previous launch in this JVM left behind, as a new process would. */
 	private static void freshProcess()
 	{
+		clear(PermissionRequest.class, "reqInstance");
+		clear(PermissionRequest.PermissionRequestFragment.class, "fragment");
+		clear(LocalNotifications.class, "instance");
+		// What the destroyed activity of the previous launch did.
+		Utils.OnDestroy();
+	}
+
+	private static void clear(Class<?> owner, String staticField)
+	{
 		try {
-			java.lang.reflect.Field request = PermissionRequest.class.getDeclaredField("reqInstance");
-			request.setAccessible(true);
-			request.set(null, null);
-			java.lang.reflect.Field fragment = PermissionRequest.PermissionRequestFragment.class.getDeclaredField("fragment");
-			fragment.setAccessible(true);
-			fragment.set(null, null);
+			java.lang.reflect.Field field = owner.getDeclaredField(staticField);
+			field.setAccessible(true);
+			field.set(null, null);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}

@@ -36,6 +36,18 @@ public class Task<TResult>
 		return this;
 	}
 
+	public Task<TResult> addOnFailureListener(OnFailureListener listener)
+	{
+		if(!isSuccessful()) post(() -> listener.onFailure(exception));
+		return this;
+	}
+
+	/** A task of the stand-ins is never cancelled. */
+	public Task<TResult> addOnCanceledListener(OnCanceledListener listener)
+	{
+		return this;
+	}
+
 	private static void post(Runnable r)
 	{
 		new Handler(Looper.getMainLooper()).post(r);
