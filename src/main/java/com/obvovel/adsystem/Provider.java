@@ -31,7 +31,6 @@ public abstract class Provider {
 	private static final Map<Parameters.EProviders, Factory> factories = new LinkedHashMap<>();
 	// Its own lock, not the class's: providers are built under the class's lock and may call back.
 	private static final Map<Parameters.EProviders, Provider> providers = Collections.synchronizedMap(new LinkedHashMap<>());
-	private static final Map<Parameters.EProviders, String> playerIds = new LinkedHashMap<>();
 
 	@NonNull private final String name;
 	protected Map<Integer, Object> parameters;
@@ -86,8 +85,16 @@ public abstract class Provider {
 		}
 	}
 
-	public static synchronized void SetPlayerIdForProvider(@Nullable String id, @NonNull Parameters.EProviders provider) {
-		playerIds.put(provider, id);
+	/** Hands the player id to the built provider of that kind, where it serves videos. */
+	public static void SetPlayerIdForProvider(@Nullable final String id, @NonNull final Parameters.EProviders provider) {
+		ForEach(new Utils.SimpleAction<Provider>() {
+			@Override
+			public void simplePerform(Provider element) {
+				if (element.GetId() == provider.asInt() && element instanceof IVideoService) {
+					((IVideoService) element).VideoOnPlayerIdChanged(id);
+				}
+			}
+		});
 	}
 
 	public static void AnnounceGeneratedDeviceId(@NonNull final String deviceId) {

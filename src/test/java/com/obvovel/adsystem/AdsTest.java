@@ -137,6 +137,8 @@ public class AdsTest
 		Provider.ForEach(new Utils.SimpleAction<Provider>() {
 			@Override public void simplePerform(Provider provider) { parameters.add(provider.GetParameters(new JSONObject())); }
 		});
+		// Banners and Video share the one AdMob that BuildAll built.
+		assertEquals(1, parameters.size());
 		JSONObject consent = new JSONObject(parameters.get(0).getString("GDPR consent status"));
 		assertEquals("PERSONALIZED ADS", consent.getString("AdMob"));
 		for(String network : new String[]{ "DT Exchange", "DraraTix", "InMobi", "Moloco", "Mintegral", "Unity Ads" })
