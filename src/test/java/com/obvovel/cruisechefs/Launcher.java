@@ -20,6 +20,7 @@ public class Launcher
 		Start.engineGot("GameLoop.nativeRender");
 		for(int i = 0; i < 50 && app.get().getCommunicator().GetLastResponse() == null; i++) GameLoop.Sleep(100);
 		System.out.println("Ad config from the stand-in server: " + app.get().getCommunicator().GetLastResponse());
+		GameLoop.Sleep(100);
 		app.pause().stop();
 	}
 }
