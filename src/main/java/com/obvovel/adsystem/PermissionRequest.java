@@ -78,7 +78,8 @@ public abstract class PermissionRequest
                     }
                 };
                 // With a rationale to show and a listener set, the app's own dialog runs first.
-                // Accept proceeds to the system request, and decline reports denial.
+                // Accept proceeds to the system request, and decline reports denial and moves on
+                // to the queue.
                 if (ads.GetActivity().shouldShowRequestPermissionRationale(permission) && privacy.GetPermissionDialogListener() != null)
                 {
                     // While this flag is set, NextPermission returns null, so the fragment's
@@ -92,6 +93,7 @@ public abstract class PermissionRequest
                             dialogVisible = false;
                             if (onDenied != null)
                                 onDenied.run();
+                            Next();
                         }
                     });
                 }

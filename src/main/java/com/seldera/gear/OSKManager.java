@@ -85,10 +85,16 @@ public class OSKManager
 		m_listener.onTextChanged(text);
 	}
 
-	// Delete and Enter are handled by GearActivity.dispatchKeyEvent.
+	// Delete and Enter are handled by GearActivity.dispatchKeyEvent. A committed word, or a
+	// character that has no key, comes as one ACTION_MULTIPLE event with its characters.
 	private boolean onKey(View v, int keyCode, KeyEvent event)
 	{
-		if(!m_visible || event.getAction() != KeyEvent.ACTION_DOWN || keyCode == KeyEvent.KEYCODE_ENTER) return false;
+		if(!m_visible || keyCode == KeyEvent.KEYCODE_ENTER) return false;
+		if(event.getAction() == KeyEvent.ACTION_MULTIPLE && event.getCharacters() != null){
+			for(char c : event.getCharacters().toCharArray()) AppendChar(c);
+			return true;
+		}
+		if(event.getAction() != KeyEvent.ACTION_DOWN) return false;
 		int c = event.getUnicodeChar();
 		if(c == 0) return false;
 		AppendChar((char) c);

@@ -206,13 +206,17 @@ public class AdSystemTest
 	}
 
 	@Test
-	public void aPermissionRequestExplainsItselfOnceThenAsksAndroid()
+	public void aPermissionRequestExplainsItselfOnceThenAsksAndroidEvenAfterADecline()
 	{
 		MainActivity activity = Start.launch().get();
 		String storage = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(storage, true);
+		shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE, true);
 		List<String> results = new ArrayList<>();
 		Privacy privacy = AdSystem.GetInstance().GetPrivacy();
+		privacy.RequestPermission(Manifest.permission.READ_PHONE_STATE, null, () -> results.add("phone declined"));
+		assertEquals(List.of("phone declined"), results);
+		results.clear();
 		privacy.RequestPermission(storage, () -> results.add("granted"), () -> results.add("denied"));
 		idle();
 		AlertDialog explanation = ShadowAlertDialog.getLatestAlertDialog();

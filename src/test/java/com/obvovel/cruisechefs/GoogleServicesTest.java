@@ -62,7 +62,7 @@ public class GoogleServicesTest
 	}
 
 	@Test
-	public void anUnacknowledgedPaidPurchaseIsVerifiedOnResume() throws Exception
+	public void anUnacknowledgedPaidPurchaseIsVerifiedOnResumeUntilItIsConsumed() throws Exception
 	{
 		ActivityController<MainActivity> app = Start.launch();
 		Field client = Store.class.getDeclaredField("billingClient");
@@ -75,6 +75,12 @@ public class GoogleServicesTest
 				+ "\"purchaseToken\":\"token-1\",\"orderId\":\"GPA.1\"}", "sig"));
 		app.pause().resume();
 		assertTrue(engineGot("Store.VerifyTransaction(coins_pack_small, token-1, GPA.1)"));
+		app.get().getStore().OnPurchaseSuccess("token-1");
+		idle();
+		assertTrue(purchases.isEmpty());
+		ShadowLog.reset();
+		app.pause().resume();
+		assertFalse(logs("Engine").contains("Store.VerifyTransaction(coins_pack_small, token-1, GPA.1)"));
 	}
 
 	@Test

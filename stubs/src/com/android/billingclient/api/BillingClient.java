@@ -22,7 +22,7 @@ import java.util.Map;
 /**
  * Stand-in for Play Billing's BillingClient (billing is not served here). It answers unpaid:
  * product details come from catalogue.json beside it, every purchase flow ends as USER_CANCELED
- * and no purchase is owned. Listeners are called on the main thread, as the real client does.
+ * and no purchase is owned. Consuming an owned purchase removes it. Listeners are called on the main thread, as the real client does.
  */
 public class BillingClient
 {
@@ -105,7 +105,10 @@ public class BillingClient
 
 	public void consumeAsync(ConsumeParams params, ConsumeResponseListener responseListener)
 	{
-		main.post(() -> responseListener.onConsumeResponse(result(BillingResponseCode.ITEM_NOT_OWNED), params.purchaseToken));
+		main.post(() -> {
+			boolean consumed = owned.removeIf(purchase -> purchase.getPurchaseToken().equals(params.purchaseToken));
+			responseListener.onConsumeResponse(result(consumed ? BillingResponseCode.OK : BillingResponseCode.ITEM_NOT_OWNED), params.purchaseToken);
+		});
 	}
 
 	public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener responseListener)

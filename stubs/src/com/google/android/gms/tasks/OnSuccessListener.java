@@ -1,6 +1,9 @@
 package com.google.android.gms.tasks;
 
-/** Stand-in for Google Play services' OnSuccessListener (not served here). */
+/**
+ * Stand-in for Google Play services' OnSuccessListener. play-services-tasks is served, but its tasks are of
+ * package-private classes whose methods gcs.Utils' reflection can't call.
+ */
 public interface OnSuccessListener<TResult>
 {
 	void onSuccess(TResult result);

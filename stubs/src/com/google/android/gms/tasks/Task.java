@@ -4,8 +4,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Stand-in for Google Play services' Task (not served here): a task that is already complete.
- * Listeners run on the main thread, as the real ones do by default.
+ * Stand-in for Google Play services' Task: a task that is already complete. Listeners run on the
+ * main thread, as the real ones do by default. play-services-tasks is served, but its tasks are of
+ * package-private classes whose methods gcs.Utils' reflection can't call.
  */
 public class Task<TResult>
 {

@@ -1,6 +1,9 @@
 package com.google.android.gms.tasks;
 
-/** Stand-in for Google Play services' Tasks (not served here): completed tasks. */
+/**
+ * Stand-in for Google Play services' Tasks: completed tasks. play-services-tasks is served, but its tasks are of
+ * package-private classes whose methods gcs.Utils' reflection can't call.
+ */
 public final class Tasks
 {
 	private Tasks() { }
