@@ -14,7 +14,8 @@ import org.json.JSONObject;
 /**
  * Stand-in for the maker's ad-config server (update_hd.php), on 127.0.0.1: it answers every
  * update request with config.json beside it, stamped with the current time, and points the
- * app's Connection at itself through the system property adsystem.url.
+ * app's Connection at itself through the system property adsystem.url. Its one device is in test
+ * mode while setTestMode(true) holds, as the server's per-device switch puts a device.
  */
 public final class AdConfigServer implements AutoCloseable
 {
@@ -22,6 +23,7 @@ public final class AdConfigServer implements AutoCloseable
 
 	private final HttpServer server;
 	private volatile String lastRequest = null;
+	private volatile boolean testMode = false;
 
 	private AdConfigServer() throws IOException
 	{
@@ -52,11 +54,18 @@ public final class AdConfigServer implements AutoCloseable
 		return lastRequest;
 	}
 
-	private static String config() throws IOException
+	/** Later replies carry TestMode, which puts the device in test mode, or leave it out. */
+	public void setTestMode(boolean on)
+	{
+		testMode = on;
+	}
+
+	private String config() throws IOException
 	{
 		try(InputStream in = AdConfigServer.class.getResourceAsStream("config.json")){
 			JSONObject config = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 			config.put("Stamp", System.currentTimeMillis() / 1000);
+			if(testMode) config.put("TestMode", 1);
 			return config.toString();
 		} catch (Exception e) {
 			throw new IOException("config.json cannot be read", e);

@@ -8,9 +8,9 @@ import android.util.Log;
 import java.util.UUID;
 
 /**
- * Stand-in for the Adjust SDK 5 (an attribution service, not served here): logs the deep links
- * and events it is given under the tag "AdjustStandIn", and answers for one stand-in device that
- * installed the app organically. Its listeners are called on the main thread, as the SDK's are.
+ * Stand-in for the Adjust SDK 5 (an attribution service, not served here): logs the deep links,
+ * events and ad revenue it is given under the tag "AdjustStandIn", and answers for one stand-in
+ * device that installed the app organically. Its listeners are called on the main thread, as the SDK's are.
  */
 public class Adjust
 {
@@ -39,5 +39,10 @@ public class Adjust
 	public static void trackEvent(AdjustEvent event)
 	{
 		Log.i(TAG, "trackEvent " + event.eventToken + " " + event.callbackParameters);
+	}
+
+	public static void trackAdRevenue(AdjustAdRevenue adRevenue)
+	{
+		Log.i(TAG, "trackAdRevenue " + adRevenue.source + " " + adRevenue.revenue + " " + adRevenue.currency + " " + adRevenue.adRevenueNetwork);
 	}
 }

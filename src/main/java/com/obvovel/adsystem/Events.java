@@ -5,6 +5,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustAdRevenue;
 import com.adjust.sdk.AdjustEvent;
 
 import org.json.JSONObject;
@@ -26,9 +27,19 @@ public class Events extends Module {
 	public void Refresh(int refreshIndex, @NonNull JSONObject data) {
 	}
 
-	/** Only Adjust tracks events; the name is the event's token there. */
+	/**
+	 * Only Adjust tracks events; the name is the event's token there. "__AdRevenue" is ad revenue
+	 * instead, from the values that AdMob puts in nativeParams.
+	 */
 	public void SendEvent(int providerId, @NonNull String name, @NonNull Map<String, String> params, @Nullable Map<String, Object> nativeParams) {
 		if (Parameters.EProviders.fromInt(providerId) != Parameters.EProviders.ADJUST) return;
+		if (name.equals("__AdRevenue")) {
+			AdjustAdRevenue adRevenue = new AdjustAdRevenue("admob_sdk");
+			adRevenue.setRevenue(((Number) nativeParams.get("revenueValueInMicros")).longValue() / 1_000_000d, (String) nativeParams.get("revenueCurrency"));
+			adRevenue.setAdRevenueNetwork((String) nativeParams.get("revenueNetwork"));
+			Adjust.trackAdRevenue(adRevenue);
+			return;
+		}
 		AdjustEvent event = new AdjustEvent(name);
 		for (Map.Entry<String, String> param : params.entrySet()) {
 			event.addCallbackParameter(param.getKey(), param.getValue());

@@ -8,6 +8,7 @@ import android.widget.RelativeLayout;
 import com.obvovel.adsystem.AdSystem;
 import com.obvovel.adsystem.Banners;
 import com.obvovel.adsystem.Communicator;
+import com.obvovel.adsystem.Events;
 import com.obvovel.adsystem.Parameters;
 import com.obvovel.adsystem.Video;
 import com.obvovel.chefscore.ChefsCore;
@@ -41,6 +42,7 @@ public class MainActivity extends GearActivity
 	private Communicator communicator;
 	private Banners banners;
 	private Video video;
+	private Events events;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -77,10 +79,13 @@ public class MainActivity extends GearActivity
 		parameters.put(Parameters.EKey.COMMUNICATOR_LANGUAGE, Locale.getDefault().getLanguage());
 		parameters.put(Parameters.EKey.ADMOB_FLAGS, Parameters.EModule.BANNERS | Parameters.EModule.VIDEO);
 		parameters.put(Parameters.EKey.ADMOB_BANNERS_AD_UNIT_ID, ADMOB_BANNERS_AD_UNIT_ID);
+		// Test ads follow the config server's TestMode for this device.
+		parameters.put(Parameters.EKey.ADMOB_ENABLE_TEST_ADS, 1);
 		parameters.put(Parameters.EKey.ADSYSTEM_LOG_LEVEL, (isDebuggable() ? Parameters.ELogLevels.ALL : Parameters.ELogLevels.BASIC).asInt());
 		communicator = new Communicator(null, parameters);
 		banners = new Banners(communicator, null, parameters);
 		video = new Video(communicator, null, parameters);
+		events = new Events(communicator);
 		communicator.Start();
 		AdSystem.OnCreate(this, savedInstanceState);
 	}

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -16,6 +17,7 @@ import com.draratix.android.DraraTixCustomEventRewarded;
 import com.draratix.android.sdk.banner.DraraTixBannerView;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.mediation.MediationAdLoadCallback;
 import com.google.android.gms.ads.mediation.MediationBannerAd;
 import com.google.android.gms.ads.mediation.MediationBannerAdCallback;
@@ -36,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -100,6 +104,11 @@ public class AdsTest
 		int reward = shown.indexOf("Video.nativeOnVideoReward(7, coins, 25, rewarded)");
 		int close = shown.indexOf("Video.nativeOnVideoClose(7, rewarded)");
 		assertTrue(shown.toString(), open >= 0 && open < reward && reward < close);
+		assertTrue(shown.contains("Video.nativeOnAdRevenueEvent(7, 2, rewarded)"));
+		List<String> adjust = ShadowLog.getLogsForTag("AdjustStandIn").stream().map(item -> item.msg).collect(Collectors.toList());
+		assertTrue(adjust.toString(), adjust.stream().anyMatch(line -> line.startsWith("trackEvent AdReward ")));
+		assertTrue(adjust.toString(), adjust.stream().anyMatch(line -> line.startsWith("trackEvent AdImpression ")));
+		assertTrue(adjust.toString(), adjust.contains("trackAdRevenue admob_sdk 0.0125 USD AdMob Network"));
 
 		ShadowLog.reset();
 		video.Load("interstitial");
@@ -110,6 +119,21 @@ public class AdsTest
 		assertTrue(shown.toString(), shown.indexOf("Video.nativeOnVideoOpen(7, interstitial)") >= 0
 				&& shown.indexOf("Video.nativeOnVideoOpen(7, interstitial)") < shown.indexOf("Video.nativeOnVideoClose(7, interstitial)"));
 		assertFalse(shown.stream().anyMatch(line -> line.startsWith("Video.nativeOnVideoReward")));
+	}
+
+	@Test
+	public void testModeFromTheConfigServerGivesAdMobThisDevicesTestId() throws Exception
+	{
+		Start.adConfigServer().setTestMode(true);
+		try {
+			MainActivity activity = ready("player-1");
+			String androidId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+			String expected = String.format("%032X", new BigInteger(1, MessageDigest.getInstance("MD5").digest(androidId.getBytes())));
+			for(int i = 0; i < 500 && MobileAds.getRequestConfiguration().getTestDeviceIds() == null; i++){ shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10); }
+			assertEquals(List.of(expected), MobileAds.getRequestConfiguration().getTestDeviceIds());
+		} finally {
+			Start.adConfigServer().setTestMode(false);
+		}
 	}
 
 	@Test

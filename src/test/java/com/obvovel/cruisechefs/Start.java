@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.pm.ConfigurationInfo;
 import android.graphics.PixelFormat;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.SurfaceHolder;
 
 import com.obvovel.adsystem.PermissionRequest;
@@ -23,8 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Does the host's part: a device with OpenGL ES 3.0 whose user allows the location and phone
- * permissions, the ad-config stand-in server, MainActivity started and a surface given.
+ * Does the host's part: a device with OpenGL ES 3.0 and an Android id, whose user allows the
+ * location and phone permissions, the ad-config stand-in server, MainActivity started and a surface given.
  */
 public final class Start
 {
@@ -48,6 +49,7 @@ public final class Start
 		ConfigurationInfo gl = new ConfigurationInfo();
 		gl.reqGlEsVersion = 0x30000;
 		shadowOf(am).setDeviceConfigurationInfo(gl);
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5a1b2c3d4e5f6071");
 		freshProcess();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
 		adConfigServer();

@@ -1,6 +1,7 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
@@ -8,13 +9,15 @@ import android.view.View;
 
 /**
  * Stand-in for the Google Mobile Ads SDK's AdView (an ad service, not served here): a banner that
- * loads for any non-empty ad unit id and shows as a plain green strip of the ad's size.
+ * loads for any non-empty ad unit id and then draws itself as a plain green strip of the ad's size,
+ * over whatever background it is given.
  */
 public class AdView extends View
 {
 	private AdSize adSize = AdSize.SMART_BANNER;
 	private String adUnitId;
 	private AdListener listener;
+	private boolean loaded = false;
 
 	public AdView(Context context) { super(context); }
 
@@ -32,7 +35,8 @@ public class AdView extends View
 				listener.onAdFailedToLoad(new LoadAdError(LoadAdError.ERROR_CODE_INVALID_REQUEST, "Invalid ad unit ID", AdError.DOMAIN));
 				return;
 			}
-			setBackgroundColor(Color.rgb(0x2e, 0x7d, 0x32));
+			loaded = true;
+			invalidate();
 			listener.onAdLoaded();
 		});
 	}
@@ -40,6 +44,12 @@ public class AdView extends View
 	public void pause() { }
 
 	public void resume() { }
+
+	@Override
+	protected void onDraw(Canvas canvas)
+	{
+		if(loaded) canvas.drawColor(Color.rgb(0x2e, 0x7d, 0x32));
+	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)

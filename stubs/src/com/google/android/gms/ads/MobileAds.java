@@ -29,4 +29,6 @@ public class MobileAds
 	public static VersionInfo getVersion() { return new VersionInfo(24, 0, 0); }
 
 	public static void setRequestConfiguration(RequestConfiguration configuration) { requestConfiguration = configuration; }
+
+	public static RequestConfiguration getRequestConfiguration() { return requestConfiguration; }
 }

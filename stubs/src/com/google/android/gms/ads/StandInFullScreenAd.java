@@ -3,22 +3,32 @@ package com.google.android.gms.ads;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.json.JSONObject;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
 /**
  * Part of the stand-in for the Google Mobile Ads SDK (an ad service, not served here): what its
  * full-screen ads share. Loading succeeds for any non-empty ad unit id; showing calls the callbacks
- * in the SDK's documented order: shown, impression, then the reward if any, then dismissed.
+ * in the SDK's documented order: shown, impression, the paid event, then the reward if any, then
+ * dismissed. The paid event carries the value that values.json beside it configures for the ad
+ * unit; a unit with none configured earns nothing and gets no paid event.
  */
 public abstract class StandInFullScreenAd
 {
 	private static final Handler main = new Handler(Looper.getMainLooper());
 
 	private final ResponseInfo responseInfo;
+	private final AdValue value;
 	private FullScreenContentCallback callback;
+	private OnPaidEventListener paidListener;
 	private boolean shown = false;
 
 	protected StandInFullScreenAd(String adUnitId)
 	{
 		responseInfo = new ResponseInfo(adUnitId);
+		value = configuredValue(adUnitId);
 	}
 
 	/** Calls back like the SDK's load: on the main thread, with the ad or a failure. */
@@ -34,7 +44,7 @@ public abstract class StandInFullScreenAd
 
 	public void setFullScreenContentCallback(FullScreenContentCallback callback) { this.callback = callback; }
 
-	public void setOnPaidEventListener(OnPaidEventListener listener) { }
+	public void setOnPaidEventListener(OnPaidEventListener listener) { paidListener = listener; }
 
 	public ResponseInfo getResponseInfo() { return responseInfo; }
 
@@ -42,6 +52,7 @@ public abstract class StandInFullScreenAd
 	protected void present(Runnable reward)
 	{
 		final FullScreenContentCallback c = callback;
+		final OnPaidEventListener paid = paidListener;
 		if(shown){
 			main.post(() -> { if(c != null) c.onAdFailedToShowFullScreenContent(new AdError(1, "The ad has already been shown", AdError.DOMAIN)); });
 			return;
@@ -50,8 +61,19 @@ public abstract class StandInFullScreenAd
 		main.post(() -> {
 			if(c != null) c.onAdShowedFullScreenContent();
 			if(c != null) c.onAdImpression();
+			if(paid != null && value != null) paid.onPaidEvent(value);
 			if(reward != null) reward.run();
 			if(c != null) c.onAdDismissedFullScreenContent();
 		});
+	}
+
+	private static AdValue configuredValue(String adUnitId)
+	{
+		try(InputStream in = StandInFullScreenAd.class.getResourceAsStream("values.json")){
+			JSONObject configured = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).optJSONObject(adUnitId);
+			return configured == null ? null : new AdValue(configured.getInt("precision"), configured.getString("currency"), configured.getLong("micros"));
+		} catch (Exception e) {
+			return null;
+		}
 	}
 }
