@@ -3,6 +3,7 @@ package com.google.android.gms.ads;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.InputStream;
@@ -69,9 +70,19 @@ public abstract class StandInFullScreenAd
 
 	private static AdValue configuredValue(String adUnitId)
 	{
-		try(InputStream in = StandInFullScreenAd.class.getResourceAsStream("values.json")){
-			JSONObject configured = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).optJSONObject(adUnitId);
+		JSONObject configured = configured(StandInFullScreenAd.class, "values.json", adUnitId);
+		try {
 			return configured == null ? null : new AdValue(configured.getInt("precision"), configured.getString("currency"), configured.getLong("micros"));
+		} catch (JSONException e) {
+			return null;
+		}
+	}
+
+	/** What the JSON file beside the owner class configures for the ad unit, or null. */
+	protected static JSONObject configured(Class<?> owner, String file, String adUnitId)
+	{
+		try(InputStream in = owner.getResourceAsStream(file)){
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).optJSONObject(adUnitId);
 		} catch (Exception e) {
 			return null;
 		}

@@ -9,9 +9,6 @@ import com.google.android.gms.ads.StandInFullScreenAd;
 
 import org.json.JSONObject;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-
 /**
  * Stand-in for the Google Mobile Ads SDK's RewardedAd (an ad service, not served here). Each ad
  * unit earns the reward that rewards.json beside it configures, or one "Reward" when it has none.
@@ -23,7 +20,7 @@ public class RewardedAd extends StandInFullScreenAd
 	private RewardedAd(String adUnitId)
 	{
 		super(adUnitId);
-		JSONObject configured = rewards().optJSONObject(adUnitId);
+		JSONObject configured = configured(RewardedAd.class, "rewards.json", adUnitId);
 		final String type = configured == null ? "Reward" : configured.optString("type");
 		final int amount = configured == null ? 1 : configured.optInt("amount");
 		reward = new RewardItem() {
@@ -44,14 +41,5 @@ public class RewardedAd extends StandInFullScreenAd
 	public void show(Activity activity, OnUserEarnedRewardListener listener)
 	{
 		present(() -> listener.onUserEarnedReward(reward));
-	}
-
-	private static JSONObject rewards()
-	{
-		try(InputStream in = RewardedAd.class.getResourceAsStream("rewards.json")){
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		} catch (Exception e) {
-			return new JSONObject();
-		}
 	}
 }
