@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.service.notification.StatusBarNotification;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -23,8 +22,8 @@ import org.json.JSONArray;
  * on the channel named by the meta-data com.obvovel.gcs.notification_channel_id; tapping it opens
  * the activity named by com.obvovel.gcs.notification_activity with the intent that
  * Utils.OnNewIntent reads: an action and a "notification" bundle with message, local and id.
- * The ids of the scheduled notifications are kept in preferences until they are posted, so that
- * they can be dismissed after a restart; posted ones carry TAG.
+ * The ids of the scheduled notifications are kept in preferences until they are all dismissed, so
+ * that their alarms and shown notifications can be removed after a restart.
  */
 public class LocalNotifications {
     private static final String TAG = "GCSLocalNotifications";
@@ -69,11 +68,7 @@ public class LocalNotifications {
                 alarmManager.cancel(alarm);
                 alarm.cancel();
             }
-        }
-        for (StatusBarNotification shown : notificationManager.getActiveNotifications()) {
-            if (TAG.equals(shown.getTag())) {
-                notificationManager.cancel(TAG, shown.getId());
-            }
+            notificationManager.cancel(id);
         }
         Preferences().edit().remove(SCHEDULED).apply();
     }
@@ -100,17 +95,6 @@ public class LocalNotifications {
         return context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
     }
 
-    private synchronized void Posted(int id) {
-        JSONArray scheduled = Scheduled();
-        for (int i = 0; i < scheduled.length(); ++i) {
-            if (scheduled.optInt(i) == id) {
-                scheduled.remove(i);
-                break;
-            }
-        }
-        Preferences().edit().putString(SCHEDULED, scheduled.toString()).apply();
-    }
-
     @NonNull
     private JSONArray Scheduled() {
         try {
@@ -130,7 +114,7 @@ public class LocalNotifications {
                 String message = intent.getStringExtra("message");
                 int icon = context.getResources().getIdentifier("ic_stat_notify", "drawable", context.getPackageName());
 
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(context,  metaData.getString("com.obvovel.gcs.notification_channel_id"))
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, metaData.getString("com.obvovel.gcs.notification_channel_id"))
                         .setSmallIcon(icon != 0 ? icon : context.getApplicationInfo().icon)
                         .setContentTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()))
                         .setContentText(message)
@@ -141,8 +125,7 @@ public class LocalNotifications {
                     builder.addAction(0, optOut,
                             Open(context, metaData, id, message, intent.getStringExtra("optOutAction"), intent.getStringExtra("data"), 1));
                 }
-                ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(TAG, id, builder.build());
-                GetInstance(context).Posted(id);
+                ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, builder.build());
             } catch (Exception e) {
                 Log.e(TAG, "Cannot post notification: " + e);
             }

@@ -194,7 +194,8 @@ public class GcsTest
 	@Test
 	public void aLocalNotificationShowsAfterItsDelayAndDismissRemovesIt()
 	{
-		MainActivity activity = Start.launch().get();
+		ActivityController<MainActivity> app = Start.launch();
+		MainActivity activity = app.get();
 		AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 		NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		Utils.ScheduleLocalNotification("Lunch is ready", "Stop these", "opt_out", 60, "{\"dish\":7}");
@@ -210,7 +211,13 @@ public class GcsTest
 		Intent open = shadowOf(shown.contentIntent).getSavedIntent();
 		assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("Lunch is ready", open.getBundleExtra("notification").getString("message"));
-		assertEquals("opt_out", shadowOf(shown.actions[0].actionIntent).getSavedIntent().getAction());
+		Intent optOut = shadowOf(shown.actions[0].actionIntent).getSavedIntent();
+		assertEquals("opt_out", optOut.getAction());
+
+		app.newIntent(optOut);
+		Utils.CheckPushNotificationActions();
+		assertTrue(engineGot("Utils.OnPushNotificationAction(Lunch is ready, opt_out, true)"));
+		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 
 		Utils.DismissAllLocalNotifications();
 		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
