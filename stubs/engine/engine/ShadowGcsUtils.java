@@ -19,7 +19,15 @@ public class ShadowGcsUtils
 	@Implementation protected static void OnFinish(long listener, int id) { Engine.log("Utils.OnFinish", listener, id); }
 	@Implementation protected static void OnFail(long listener, int id, int errorCode) { Engine.log("Utils.OnFail", listener, id, errorCode); }
 	@Implementation protected static void OnCalculatedHash(int executionId, String fileHash) { Engine.log("Utils.OnCalculatedHash", executionId, fileHash); }
-	@Implementation protected static void OnRunnable() { Engine.log("Utils.OnRunnable"); }
+	/** What the engine does in its next OnRunnable, for a test to set. */
+	public static volatile Runnable onRunnable;
+
+	@Implementation protected static void OnRunnable()
+	{
+		Engine.log("Utils.OnRunnable");
+		Runnable then = onRunnable;
+		if(then != null) then.run();
+	}
 	@Implementation protected static void OnAdjustDataReceived() { Engine.log("Utils.OnAdjustDataReceived"); }
 	@Implementation protected static void OnPushNotificationAction(byte[] message, String action, boolean local, long timestamp) { Engine.log("Utils.OnPushNotificationAction", message, action, local); }
 	@Implementation protected static void OnInternetConnected() { Engine.log("Utils.OnInternetConnected"); }

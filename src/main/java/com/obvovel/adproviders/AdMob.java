@@ -790,8 +790,9 @@ implements
 
         /**
          * While loading, the result is marked obsolete and the load callbacks reload it. When
-         * already loaded, the unit reloads at once so the new ID reaches server-side verification.
-         * When neither, nothing happens, and the next DoLoad reads the current ID.
+         * already loaded and not showing, the unit reloads at once so the new ID reaches
+         * server-side verification. Otherwise nothing happens: a showing ad is dropped at its
+         * dismissal, and the next DoLoad reads the current ID.
          */
         @Override public void                  SetPlayerId                           (final String newPlayerId)
         {
@@ -810,7 +811,7 @@ implements
 
                     this.isObsolete   = true;
                 }
-                else if (IsLoaded ())
+                else if (IsLoaded () && !IsShowing ())
                 {
                     Log.d   ("AdSystem: Video",
                     "AdMob: Ad unit " + currentAdUnitId + " was already loaded. Requesting reload.");

@@ -985,25 +985,30 @@ public class Communicator {
     /**
      * The delay is in seconds, unlike PushTask. Unless add is set, a refresh is scheduled only
      * when no refresh task is counted, or at most one when called from a session callback. This
-     * caps how many refreshes are pending; add forces one, as on resume from a pause.
+     * caps how many refreshes are pending; add forces one, as on resume from a pause. The count
+     * is read and changed under the lock, since pool threads and callbacks do both at once.
      */
     private void AddRefreshTask(long timeOut, boolean add, boolean fromSession) {
-        if (add || refreshTaskCount <= (fromSession ? 1 : 0)) {
-            ++refreshTaskCount;
-            if (!executor.isShutdown()) {
-                executor.schedule(new Runnable() {
-                    public void run() {
-                        try {
-                            RefreshSession();
-                        } catch (Throwable e) {
-                            if (LogLevelEnabled(Parameters.ELogLevels.DETAILED)) {
-                                Log.e(TAG, "Exception while performing task");
-                                e.printStackTrace();
+        synchronized (lock) {
+            if (add || refreshTaskCount <= (fromSession ? 1 : 0)) {
+                ++refreshTaskCount;
+                if (!executor.isShutdown()) {
+                    executor.schedule(new Runnable() {
+                        public void run() {
+                            try {
+                                RefreshSession();
+                            } catch (Throwable e) {
+                                if (LogLevelEnabled(Parameters.ELogLevels.DETAILED)) {
+                                    Log.e(TAG, "Exception while performing task");
+                                    e.printStackTrace();
+                                }
+                            }
+                            synchronized (lock) {
+                                --refreshTaskCount;
                             }
                         }
-                        --refreshTaskCount;
-                    }
-                }, timeOut, TimeUnit.SECONDS);
+                    }, timeOut, TimeUnit.SECONDS);
+                }
             }
         }
     }

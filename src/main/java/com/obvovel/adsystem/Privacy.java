@@ -457,15 +457,14 @@ public class Privacy implements
         gdprConsentInformation.requestConsentInfoUpdate(AdSystem.GetInstance().GetActivity(),
             parameters,
             () -> {
-                synchronized (this) {
-                    isGDPRConsentInfoUpdateRequested = false;
-                }
                 // Listeners and Firebase see the loaded info before isGDPRConsentInfoUpdated is
                 // set. A popup request arriving in between is still deferred and gets replayed
-                // below.
+                // below. The requested flag is cleared together with it, so no second update
+                // starts in between.
                 OnGDPRConsentInfoLoaded();
 
                 synchronized(this) {
+                    isGDPRConsentInfoUpdateRequested = false;
                     isGDPRConsentInfoUpdated = true;
                     if (isGDPRConsentPopupRequested) {
                         isGDPRConsentPopupRequested = false;

@@ -87,6 +87,11 @@ public class Video extends Module {
 		listeners = new Delegates<>();
 		videoServices = new IVideoService[0];
 		priorities = new LinkedList<>();
+		// Each category is registered on its provider too.
+		for (VideoCategories videoCategories : videoCategoriesByProviders.values())
+		{
+			videoCategories.RemoveAllCategories();
+		}
 		videoCategoriesByProviders.clear();
 		super.Release();
 	}

@@ -38,8 +38,8 @@ public class GooglePlay {
     public static class Achievement {
         public String achievementID;
         /**
-         * 0 marks a plain unlock. The flush treats only progress > 0 as steps, so an incremental
-         * submit of 0 or less made while signed out becomes an unlock.
+         * -1 marks a plain unlock. The flush sets any other progress as steps, as a submit made
+         * while signed in does.
          */
         public int progress;
 
@@ -120,6 +120,7 @@ public class GooglePlay {
         } else {
             Achievement ach = new Achievement();
             ach.achievementID = achievementID;
+            ach.progress = -1;
             pendingAchievements.add(ach);
         }
     }
@@ -161,7 +162,7 @@ public class GooglePlay {
         for (Achievement ach : pendingAchievements) {
             String effectiveId = mapToAchievementID(ach.achievementID);
             if (!effectiveId.isEmpty()) {
-                if (ach.progress > 0) {
+                if (ach.progress >= 0) {
                     PlayGames.getAchievementsClient(activity).setSteps(effectiveId, ach.progress);
                     Log.v(TAG, "PlayGames: setSteps " + ach.achievementID + "progress: " + ach.progress);
                 } else {

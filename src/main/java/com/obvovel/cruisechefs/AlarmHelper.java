@@ -44,8 +44,9 @@ public class AlarmHelper {
     }
 
     // Intents that differ only in extras match as PendingIntents, so a distinct request code keeps
-    // each alarm separate. The time is truncated to int.
-    final int id = (int) System.currentTimeMillis();
+    // each alarm separate. The time is truncated to int, and adding the count keeps two alarms set
+    // within the same millisecond apart.
+    final int id = (int) System.currentTimeMillis() + notificationCount;
     final int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
     PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, id, intent, flags);
 

@@ -115,8 +115,8 @@ public class Utils {
     private static AtomicBoolean downloadsCancelled = new AtomicBoolean(false);
     private static int downloadIndex = 0;
     private static int dlcCheckIndex = 0;
-    private static boolean isPendingRunnable = false;
-    private static Thread runnable = null;
+    private static volatile boolean isPendingRunnable = false;
+    private static volatile Thread runnable = null;
     private static HandlerThread handlerThread = null;
 
     private static Handler handler = null;
@@ -235,11 +235,12 @@ public class Utils {
                 Context context = Utils.activity;
                 try {
                     // The dialog for an unresolvable notification activity is shown only in
-                    // debuggable builds, and only when that meta-data is set.
+                    // debuggable builds, and only when that meta-data is set. An app with no
+                    // meta-data at all has a null bundle.
                     boolean appDebuggable = (0 != (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
                     Log.e(TAG, "Utils. Is application in debug mode:" + appDebuggable);
                     Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
-                    String notificationActivity = metaData.getString("com.obvovel.gcs.notification_activity", "");
+                    String notificationActivity = metaData == null ? "" : metaData.getString("com.obvovel.gcs.notification_activity", "");
                     if (notificationActivity.length() > 0 && appDebuggable) {
                         PackageManager p = context.getPackageManager();
                         ComponentName cN;
@@ -752,18 +753,23 @@ public class Utils {
                             connection.connect();
                             int response = connection.getResponseCode();
                             if (response == HttpURLConnection.HTTP_OK || response == HttpURLConnection.HTTP_PARTIAL) {
+                                // A 200 answer ignores the range and carries the whole file, which
+                                // replaces the bytes on disk.
+                                if (response == HttpURLConnection.HTTP_OK) {
+                                    firstPosition = 0;
+                                }
                                 String length = connection.getHeaderField("Content-Length");
-                                // The total is the bytes already on disk plus the Content-Length
+                                // The total is the bytes kept on disk plus the Content-Length
                                 // of this response. For example, 4096 + 6000 = 10096. Without a
-                                // Content-Length the total stays at the size already on disk.
+                                // Content-Length the total stays at the size kept on disk.
                                 long totalSize = firstPosition;
                                 if (length != null && length.length() > 0) {
                                     totalSize += Long.parseLong(length);
                                 }
                                 inputStream = connection.getInputStream();
-                                // The .tmp file is opened in append mode only when it already
-                                // existed, matching the Range request above.
-                                outputStream = new FileOutputStream(absolutePath + ".tmp", fileExists);
+                                // The .tmp file is opened in append mode only for a 206 answer
+                                // to the Range request above.
+                                outputStream = new FileOutputStream(absolutePath + ".tmp", response == HttpURLConnection.HTTP_PARTIAL);
 
                                 byte[] buffer = new byte[8192];
                                 int bytesRead;
@@ -842,6 +848,10 @@ public class Utils {
                             Log.d(TAG, "DownloadFile error occurred: " + e.toString() + "; " + url + "; " + downloadIdentifier);
                             OnDLCDownloadFailed(listener, downloadIdentifier, DLC_ERROR_UNKNOWN);
                             return;
+                        } finally {
+                            // Also closes the streams that a read error or a retry left open.
+                            if (outputStream != null) try { outputStream.close(); } catch (IOException e) { }
+                            if (inputStream != null) try { inputStream.close(); } catch (IOException e) { }
                         }
                     } catch (Exception e) {
                         Log.d(TAG, "DownloadFile unknown error: " + e.toString() + "; " + url + "; " + downloadIdentifier);
@@ -946,8 +956,9 @@ public class Utils {
     }
 
     // The Thread object is only posted as a Runnable. Its run() executes on the
-    // GCSBackgroundTaskThreadHandler looper, not as a separate thread. A new call replaces the
-    // stored reference.
+    // GCSBackgroundTaskThreadHandler looper, not as a separate thread, and holds its own lock
+    // while it runs. A new call replaces the stored reference, which a task that ends later
+    // leaves in place.
     public static void PostRunnable(int delayInMilliseconds) {
         if(activity == null) {
             Log.w(TAG, "PostRunnable: Must call com.obvovel.gcs.Utils.OnCreate(this); in OnCreate activity method first.");
@@ -955,9 +966,11 @@ public class Utils {
         }
         runnable = new Thread() {
             public void run() {
-                isPendingRunnable = false;
-                OnRunnable();
-                runnable = null;
+                synchronized (this) {
+                    if (runnable == this) isPendingRunnable = false;
+                    OnRunnable();
+                    if (runnable == this) runnable = null;
+                }
             }
         };
         isPendingRunnable = true;
@@ -1327,6 +1340,7 @@ public class Utils {
     }
 
     // Only a post still waiting in the handler is removed. The reference is cleared in every case.
+    // Joining takes the lock that a running task holds, so it waits for OnRunnable to end.
     public static void RemoveRunnable(boolean join) {
         Log.d(TAG, "RemoveRunnable: " + join + "; " + runnable);
         if(runnable != null) {
@@ -1338,7 +1352,8 @@ public class Utils {
             if(join) {
                 Log.d(TAG, "RemoveRunnable await runnable to end");
                 try {
-                    runnable.join();
+                    Thread running = runnable;
+                    if (running != null) synchronized (running) { }
                 } catch (Exception e) {
                     Log.d(TAG, "RemoveRunnable failed joining runnable: " + e);
                     e.printStackTrace();

@@ -1434,10 +1434,11 @@ public class WebView
                     (detail != null && detail.didCrash())
             );
 
-            // Only a crash of the current view is handled. reset() drops and destroys that view so
-            // the next loadUrl builds a new one, and returning true keeps the app process from
-            // being killed. Every other case goes to super.
-            if (view == WebView.this.view && detail != null && detail.didCrash())
+            // The loss of the current view's renderer, by a crash or by the system reclaiming
+            // memory, is handled. reset() drops and destroys that view so the next loadUrl builds
+            // a new one, and returning true keeps the app process from being killed. Every other
+            // case goes to super.
+            if (view == WebView.this.view && detail != null)
             {
                 reset();
                 return true;

@@ -114,15 +114,17 @@ public class GameLoop extends Thread
 			}
 			if(!paused){
 				nativeTick();
+				// Marked inside before m_canRender is read, so that GearView, which clears
+				// m_canRender and then waits while inside, never sees a frame start after it.
+				m_InsideRender.set(true);
 				if(m_canRender){
-					m_InsideRender.set(true);
 					if(m_sizeChanged){
 						m_sizeChanged = false;
 						nativeSurfaceChanged(m_holder.getSurface(), m_width, m_height);
 					}
 					nativeRender();
-					m_InsideRender.set(false);
 				}
+				m_InsideRender.set(false);
 			}
 			long left = TICK_MS - (System.currentTimeMillis() - start);
 			if(left > 0) Sleep(left);

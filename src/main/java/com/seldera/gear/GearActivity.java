@@ -92,14 +92,13 @@ public class GearActivity extends Activity
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         System.out.println("Density: "+dm.densityDpi+"DPI");
         // Two diagonal estimates: one from the physical xdpi/ydpi, one from the density bucket.
-        // The second uses int division, so it is truncated to whole inches. E.g. 1080x2400 at 420
-        // dpi gives 2 and 5, so 5.39 in. With xdpi = ydpi = 400 the first gives 6.58 in. The
-        // smaller value, 5.39, is kept.
+        // E.g. 1080x2400 at 420 dpi gives 2.57 and 5.71, so 6.27 in. With xdpi = ydpi = 400 the
+        // first gives 6.58 in. The smaller value, 6.27, is kept.
         float x = dm.widthPixels/dm.xdpi;
         float y = dm.heightPixels/dm.ydpi;
         float diagonal0 = (float) Math.sqrt(x*x + y*y);
-        float x1 = dm.widthPixels/dm.densityDpi;
-        float y1 = dm.heightPixels/dm.densityDpi;
+        float x1 = (float) dm.widthPixels/dm.densityDpi;
+        float y1 = (float) dm.heightPixels/dm.densityDpi;
         float diagonal1 = (float) Math.sqrt(x1*x1 + y1*y1);
         s_diagonal = (diagonal0 > diagonal1) ? diagonal1 : diagonal0;
 

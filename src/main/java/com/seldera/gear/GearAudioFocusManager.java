@@ -35,10 +35,9 @@ public class GearAudioFocusManager {
                     return;
                 }
 
-                // Transient loss pauses background music and records when. handleFocusGain uses
-                // that time to delay resuming.
+                // Transient loss pauses background music and records when. Focus is kept, so the
+                // gain comes back, and handleFocusGain uses that time to delay resuming.
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT: {
-                    GearAudioFocusManager.this.abandonAudioFocus();
                     GearAudio s_GearAudio = GearAudio.s_GearAudio;
                     if (s_GearAudio != null ){
                         s_GearAudio.pauseBg();

@@ -54,15 +54,15 @@ public class GearView extends SurfaceView implements SurfaceHolder.Callback
 	{
 		System.out.println("surfaceDestroyed");
 		if(s_loop == null) return;
-		/* wait until the render loop has left the current frame */
+		System.out.println(" s_loop.CanRender(false)");
+		s_loop.CanRender(false);
+		/* wait until the render loop has left the current frame; it starts no new one */
 		while(s_loop.m_InsideRender.get() == true)
 		{
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) { }
 		}
-		System.out.println(" s_loop.CanRender(false)");
-		s_loop.CanRender(false);
 	}
 	
     /**

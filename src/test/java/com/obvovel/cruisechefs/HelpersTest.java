@@ -104,7 +104,8 @@ public class HelpersTest
 		helper.SetNotification(0, "Now", "nothing", "", "");
 		assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
 		helper.SetNotification(90, "Lunch", "is ready", "", "");
-		assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+		helper.SetNotification(120, "Tea", "is ready", "", "");
+		assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
 		assertTrue(activity.getSharedPreferences("alerts", 0).contains("alertid0"));
 		Intent fired = shadowOf(shadowOf(alarms).getScheduledAlarms().get(0).operation).getSavedIntent();
 		helper.CancelNotifications();

@@ -18,12 +18,16 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
+import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceRequest;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.obvovel.cruisechefs.MainActivity;
 import com.obvovel.cruisechefs.Start;
+import com.seldera.gear.GameLoop;
 import com.sun.net.httpserver.HttpServer;
+
+import engine.ShadowGcsUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -43,6 +47,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class GcsTest
@@ -118,6 +123,9 @@ public class GcsTest
 		for(int i = 0; i < content.length; i++) content[i] = (byte) i;
 		HttpServer server = serve(Map.of("/dlc/pack.bin", content, "/slow/pack.bin", new byte[8192 * 50]));
 		try {
+			// A part left by an earlier try, which this server answers with the whole file.
+			new File(Utils.GetPathToRootFolder() + "dlc").mkdirs();
+			Files.write(new File(Utils.GetPathToRootFolder() + "dlc/pack.bin.tmp").toPath(), java.util.Arrays.copyOf(content, 4096));
 			Utils.DownloadFile(5, url(server, "/dlc/pack.bin"), "dlc/pack.bin", "player-1", 0, 1);
 			assertTrue(engineGot("Utils.OnFinish(5, 1)"));
 			assertTrue(engineLogged("Utils.OnRegisterProgress(5, 1, 20000, 20000)"));
@@ -236,6 +244,25 @@ public class GcsTest
 		Utils.PostRunnable(1000);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTrue(engineGot("Utils.OnRunnable()"));
+
+		// The engine posts again from OnRunnable, and that post can still be removed.
+		ShadowGcsUtils.onRunnable = () -> { ShadowGcsUtils.onRunnable = null; Utils.PostRunnable(1000); };
+		Utils.PostRunnable(1000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		Thread.sleep(200);
+		Utils.RemoveRunnable(false);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		Thread.sleep(200);
+		assertEquals(2, ShadowLog.getLogsForTag("Engine").stream().filter(item -> item.msg.equals("Utils.OnRunnable()")).count());
+
+		// Removing with join waits for an OnRunnable that is running.
+		AtomicBoolean ended = new AtomicBoolean();
+		ShadowGcsUtils.onRunnable = () -> { ShadowGcsUtils.onRunnable = null; GameLoop.Sleep(300); ended.set(true); };
+		Utils.PostRunnable(1000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		for(int i = 0; i < 300 && ShadowGcsUtils.onRunnable != null; i++) Thread.sleep(10);
+		Utils.RemoveRunnable(true);
+		assertTrue(ended.get());
 	}
 
 	@Test
@@ -293,5 +320,11 @@ public class GcsTest
 		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, navigation));
 		assertTrue(engineLogged("WebView.onInterceptRequest(9, https://elsewhere.example/)"));
 		assertEquals("https://game.example/shop", shadowOf(view).getLastLoadedUrl());
+
+		RenderProcessGoneDetail reclaimed = new RenderProcessGoneDetail() {
+			@Override public boolean didCrash() { return false; }
+			@Override public int rendererPriorityAtExit() { return 0; }
+		};
+		assertTrue(shadowOf(view).getWebViewClient().onRenderProcessGone(view, reclaimed));
 	}
 }

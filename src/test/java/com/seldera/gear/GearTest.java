@@ -111,5 +111,7 @@ public class GearTest
 		AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
 		shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
 		assertFalse(player.isPlaying());
+		// Focus is kept, so that the system gives it back when the other app is done.
+		assertNull(shadowOf(audio).getLastAbandonedAudioFocusRequest());
 	}
 }
