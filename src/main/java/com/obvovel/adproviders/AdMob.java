@@ -885,7 +885,7 @@ implements
                         {
                             final RewardItem reward = GetRewardedAd ().getRewardItem ();
 
-                            RewardedVideoUnit.this.rewardAmount   = (float) reward.getAmount ();
+                            RewardedVideoUnit.this.rewardAmount   = reward.getAmount ();
                             RewardedVideoUnit.this.rewardCurrency = reward.getType ();
                         }
                     }
@@ -1473,14 +1473,14 @@ implements
         super (Parameters.EProviders.ADMOB.GetName ());
 
 
-        // Parameter 69121 set to 1: player ID isn't used for rewards.
+        // VIDEO_DO_NOT_USE_PLAYER_ID_FOR_REWARDS set to 1: player ID isn't used for rewards.
         // Other values and their absence: player ID is used.
         try
         {
             // A missing value fails the cast and unboxing with an exception. The field then keeps
             // its default, true.
             this.usePlayerIdForRewards =
-                ((Integer) parameters.get (69121) != 1);
+                ((Integer) parameters.get (Parameters.EKey.VIDEO_DO_NOT_USE_PLAYER_ID_FOR_REWARDS) != 1);
         }
         catch (final Exception exception)
         {
@@ -1575,12 +1575,12 @@ implements
             });
         })).start ();
 
-        // Flag bit 2 enables banners.
+        // The BANNERS flag bit enables banners.
         try
         {
             // A missing or non-Integer ADMOB_FLAGS value throws here and counts as banners
             // disabled. Example: flags 3 enable banners, flags 1 do not.
-            if ((((Integer) this.parameters.get (Parameters.EKey.ADMOB_FLAGS)) & 2) != 2)
+            if ((((Integer) this.parameters.get (Parameters.EKey.ADMOB_FLAGS)) & Parameters.EModule.BANNERS) != Parameters.EModule.BANNERS)
             {
                 return ;
             }

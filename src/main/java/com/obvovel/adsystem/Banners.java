@@ -54,7 +54,7 @@ public class Banners extends Module {
 		// is ever shown.
 		if(layout != null) {
 			{
-				List<IBannersService> potentiallyBanners = Provider.BuildAll(2, params, IBannersService.class);
+				List<IBannersService> potentiallyBanners = Provider.BuildAll(Parameters.EModule.BANNERS, params, IBannersService.class);
 				banners = potentiallyBanners.toArray(new IBannersService[potentiallyBanners.size()]);
 			}
 

@@ -263,8 +263,8 @@ public class Communicator {
             Log.d(TAG, module.GetName() + " module now connected to AdSystem");
         }
 
-        // Passes the language stored under key 66050, which is the key SetLanguage writes.
-        module.OnLanguageChanged((String)parameters.get(66050));
+        // Passes the language stored under COMMUNICATOR_LANGUAGE, which is the key SetLanguage writes.
+        module.OnLanguageChanged((String)parameters.get(Parameters.EKey.COMMUNICATOR_LANGUAGE));
 
         boolean started;
         synchronized (lock) {
@@ -306,21 +306,21 @@ public class Communicator {
         deviceId = GetDeviceIdFromStash();
         deviceIdType = GetDeviceIdTypeFromStash();
 
-        JSONObject baseOject = new JSONObject();
-        Utils.JSONPut(baseOject, "cm", "ss");
-        Utils.JSONPut(baseOject, "app", params.get(66048));
+        JSONObject baseObject = new JSONObject();
+        Utils.JSONPut(baseObject, "cm", "ss");
+        Utils.JSONPut(baseObject, "app", params.get(Parameters.EKey.COMMUNICATOR_APP_ID));
         String manufacturer = Build.BRAND;
-        Utils.JSONPut(baseOject, "br", manufacturer);
-        Utils.JSONPut(baseOject, "av", Build.VERSION.RELEASE);
+        Utils.JSONPut(baseObject, "br", manufacturer);
+        Utils.JSONPut(baseObject, "av", Build.VERSION.RELEASE);
         String model = Build.MODEL;
-        Utils.JSONPut(baseOject, "pm", model);
-        Utils.JSONPut(baseOject, "device", manufacturer + " " + model);
-        Utils.JSONPut(baseOject, "v", "2"); // request version
-        Utils.JSONPut(baseOject, "lang", params.get(66050));
-        Utils.JSONPut(baseOject, "clientVersion", Version.GetVersion());
+        Utils.JSONPut(baseObject, "pm", model);
+        Utils.JSONPut(baseObject, "device", manufacturer + " " + model);
+        Utils.JSONPut(baseObject, "v", "2"); // request version
+        Utils.JSONPut(baseObject, "lang", params.get(Parameters.EKey.COMMUNICATOR_LANGUAGE));
+        Utils.JSONPut(baseObject, "clientVersion", Version.GetVersion());
 
-        PopulateRequestWithDeviceData(baseOject);
-        Request.Data.ResetDefaultData(baseOject);
+        PopulateRequestWithDeviceData(baseObject);
+        Request.Data.ResetDefaultData(baseObject);
 
         // Registered once the stashed device id and the request defaults are in place: an
         // advertising id received earlier is reported at once, and must find both.
@@ -330,7 +330,7 @@ public class Communicator {
             Connection._urls = new URL[]{ new URL("https://server1.ads.example/UDS/update_hd.php") };
         } catch (MalformedURLException e) {}
 
-        Connection._key = (String)params.get(66049);
+        Connection._key = (String)params.get(Parameters.EKey.COMMUNICATOR_SECRET_KEY);
         connection = new Connection();
         session = connection.OpenSession();
 
@@ -398,7 +398,7 @@ public class Communicator {
                 RefreshFail(refreshIndex, true);
             }
         });
-        Integer retries = (Integer) params.get(66051);
+        Integer retries = (Integer) params.get(Parameters.EKey.COMMUNICATOR_RETRY_COUNT);
         session.SetRetryCount((retries == null)? -1: retries);
 
         // Android Id alone does not initialise until IMEI has been reported. Both IMEI paths below
@@ -463,7 +463,7 @@ public class Communicator {
         system.SetCommunicator(this);
         system.AddListener(adsystemService);
         system.GetPrivacy().SetAdSystemParameters(params);
-        SetLanguage((String) params.get(66050));
+        SetLanguage((String) params.get(Parameters.EKey.COMMUNICATOR_LANGUAGE));
 
         // Registered here and again on each OnResume; the flag keeps it to a single registration.
         RegisterNetworkStatusListener();
@@ -561,7 +561,7 @@ public class Communicator {
         // Adds the elapsed uptime to the server stamp, treated as seconds. Example: a stamp of
         // 1000 read 2500 ms after receipt gives 1002, since the division truncates. Returns 0
         // before any reply is accepted.
-        return (currentStamp == 0) ? 0 : currentStamp + (long) (SystemClock.elapsedRealtime() - stampUpdate) / 1000;
+        return (currentStamp == 0) ? 0 : currentStamp + (SystemClock.elapsedRealtime() - stampUpdate) / 1000;
     }
 
     @Keep
@@ -611,10 +611,10 @@ public class Communicator {
 
     @Keep
     public void SetLanguage(@NonNull final String lang) {
-        String oldValue = (String)parameters.get(66050);
+        String oldValue = (String)parameters.get(Parameters.EKey.COMMUNICATOR_LANGUAGE);
         if (oldValue != null && lang.compareTo(oldValue) == 0)
             return; // no need to redownload if language remain the same
-        parameters.put(66050, lang);
+        parameters.put(Parameters.EKey.COMMUNICATOR_LANGUAGE, lang);
 
         JSONObject data = new JSONObject();
         Utils.JSONPut(data, "lang", lang);
@@ -638,7 +638,7 @@ public class Communicator {
     public void ReportError(@NonNull String errorMsg, boolean waitForIt) {
         JSONObject request = new JSONObject();
         Utils.JSONPut(request, "cm", "err");
-        Utils.JSONPut(request, "app", parameters.get(66048));
+        Utils.JSONPut(request, "app", parameters.get(Parameters.EKey.COMMUNICATOR_APP_ID));
         Utils.JSONPut(request, "version", Device.APP_VERSION);
         Utils.JSONPut(request, "os", Build.VERSION.RELEASE);
         Utils.JSONPut(request, "device", Build.BRAND + " " + Build.MODEL);
@@ -1119,7 +1119,7 @@ public class Communicator {
 
     @CheckResult
     public boolean LogLevelEnabled(@NonNull Parameters.ELogLevels invokeeLogLevel) {
-        Object value = parameters.get(131072);
+        Object value = parameters.get(Parameters.EKey.ADSYSTEM_LOG_LEVEL);
         // A missing or non-Integer level enables only levels at or below NONE. Otherwise a level
         // is enabled when its value does not exceed the configured one.
         if (value == null || !(value instanceof Integer))
@@ -1164,7 +1164,7 @@ public class Communicator {
         synchronized (lock) {
             old = IsTestMode();
             // The key's presence alone enables test mode; its value is never read.
-            if (response.has("TestMode") == true) {
+            if (response.has("TestMode")) {
                 moduleStatus.add(ModuleStatus.TEST_MODE);
             } else {
                 moduleStatus.remove(ModuleStatus.TEST_MODE);
@@ -1185,7 +1185,7 @@ public class Communicator {
 
     private void AddTestModeParametersToRequest(@NonNull JSONObject request) {
         // The extra diagnostics are sent only in test mode.
-        if (IsTestMode() == false) {
+        if (!IsTestMode()) {
             return;
         }
 

@@ -419,7 +419,7 @@ public class Privacy implements
      * there must be an Integer.
      */
     public boolean IsChinaBuild() {
-        int key = 68608;
+        int key = Parameters.EKey.PRIVACY_IS_CHINA_BUILD;
         return AdSystem.GetInstance().IsChinaBuildFlagSet() || (params != null && params.containsKey(key) && ((Integer) params.get(key)) == 1);
     }
 
@@ -551,33 +551,29 @@ public class Privacy implements
             }
 
             Privacy.EGoogleAdsConfiguration mayRunGoogleAds = AdSystem.GetInstance().GetPrivacy().GetGoogleAdsConfiguration();
-            boolean allowedADSPersanalization = isChinaBuild || GDPRConsent == EGDPRConsentStatus.NOT_REQUIRED || AdSystem.GetInstance().GetPrivacy().HasGDPRConsentForPurpose(1, EGDPRVendor.GOOGLE);
-            boolean storageGranted = isChinaBuild || GDPRConsent == EGDPRConsentStatus.NOT_REQUIRED || AdSystem.GetInstance().GetPrivacy().HasGDPRConsentForPurpose(1, EGDPRVendor.GOOGLE);
-            boolean selectPersonalizedADSGranted = isChinaBuild || GDPRConsent == EGDPRConsentStatus.NOT_REQUIRED || AdSystem.GetInstance().GetPrivacy().HasGDPRConsentForPurpose(7, EGDPRVendor.GOOGLE);
-            boolean createPersonalizedADSGranted = isChinaBuild || GDPRConsent == EGDPRConsentStatus.NOT_REQUIRED || mayRunGoogleAds.GetCode() == 0;
+            boolean adStorageGranted = isChinaBuild || GDPRConsent == EGDPRConsentStatus.NOT_REQUIRED || AdSystem.GetInstance().GetPrivacy().HasGDPRConsentForPurpose(1, EGDPRVendor.GOOGLE);
+            boolean analyticsStorageGranted = isChinaBuild || GDPRConsent == EGDPRConsentStatus.NOT_REQUIRED || AdSystem.GetInstance().GetPrivacy().HasGDPRConsentForPurpose(1, EGDPRVendor.GOOGLE);
+            boolean adUserDataGranted = isChinaBuild || GDPRConsent == EGDPRConsentStatus.NOT_REQUIRED || AdSystem.GetInstance().GetPrivacy().HasGDPRConsentForPurpose(7, EGDPRVendor.GOOGLE);
+            boolean adPersonalizationGranted = isChinaBuild || GDPRConsent == EGDPRConsentStatus.NOT_REQUIRED || mayRunGoogleAds.GetCode() == 0;
 
             // Constants and methods are looked up reflectively. Any failure, such as a field
             // absent from the linked Firebase library, lands in the catch and is only logged.
-            Object s_adstorage = FirebaseAnalytics.ConsentType.class.getField("ANALYTICS_STORAGE").get(null);
-            Object s_storage = FirebaseAnalytics.ConsentType.class.getField("AD_STORAGE").get(null);
-            Object s_usersdata = FirebaseAnalytics.ConsentType.class.getField("AD_USER_DATA").get(null);
-            Object s_adspersonalization = FirebaseAnalytics.ConsentType.class.getField("AD_PERSONALIZATION").get(null);
-            Object s_granted = FirebaseAnalytics.ConsentStatus.class.getField("GRANTED").get(null);
-            Object s_denied = FirebaseAnalytics.ConsentStatus.class.getField("DENIED").get(null);
+            Object analyticsStorage = FirebaseAnalytics.ConsentType.class.getField("ANALYTICS_STORAGE").get(null);
+            Object adStorage = FirebaseAnalytics.ConsentType.class.getField("AD_STORAGE").get(null);
+            Object adUserData = FirebaseAnalytics.ConsentType.class.getField("AD_USER_DATA").get(null);
+            Object adPersonalization = FirebaseAnalytics.ConsentType.class.getField("AD_PERSONALIZATION").get(null);
+            Object granted = FirebaseAnalytics.ConsentStatus.class.getField("GRANTED").get(null);
+            Object denied = FirebaseAnalytics.ConsentStatus.class.getField("DENIED").get(null);
 
             Map<Object, Object> consents = new HashMap<Object, Object>();
-            consents.put(s_adstorage, storageGranted ? s_granted : s_denied);
-            consents.put(s_storage, allowedADSPersanalization ? s_granted : s_denied);
-            consents.put(s_usersdata, selectPersonalizedADSGranted ? s_granted : s_denied);
-            consents.put(s_adspersonalization, createPersonalizedADSGranted ? s_granted : s_denied);
+            consents.put(analyticsStorage, analyticsStorageGranted ? granted : denied);
+            consents.put(adStorage, adStorageGranted ? granted : denied);
+            consents.put(adUserData, adUserDataGranted ? granted : denied);
+            consents.put(adPersonalization, adPersonalizationGranted ? granted : denied);
 
-            Class[] cArg = new Class[1];
-            cArg[0] = Context.class;
-            Object mFirebaseAnalytics = FirebaseAnalytics.class.getMethod("getInstance", cArg).invoke(null, AdSystem.GetInstance().GetActivity());
+            Object firebaseAnalytics = FirebaseAnalytics.class.getMethod("getInstance", Context.class).invoke(null, AdSystem.GetInstance().GetActivity());
 
-            cArg = new Class[1];
-            cArg[0] = Map.class;
-            FirebaseAnalytics.class.getMethod("setConsent", cArg).invoke(mFirebaseAnalytics, consents);
+            FirebaseAnalytics.class.getMethod("setConsent", Map.class).invoke(firebaseAnalytics, consents);
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "Couldn't pass consent params to Firebase. Error: " + e.toString());

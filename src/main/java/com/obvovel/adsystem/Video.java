@@ -37,7 +37,7 @@ public class Video extends Module {
 		try
 		{
 			// A missing entry unboxes null and throws; the catch keeps the default of true.
-			usePlayerIdForRewards = (int)parameters.get(VIDEOKEY_USEPLAYERIDFORREWARDS) != 1;
+			usePlayerIdForRewards = (int)parameters.get(Parameters.EKey.VIDEO_DO_NOT_USE_PLAYER_ID_FOR_REWARDS) != 1;
 		}
 		catch (Exception e)
 		{
@@ -47,7 +47,7 @@ public class Video extends Module {
 		AdSystem.GetInstance().AddListener(adsystemService);
 
 		//initialize providers
-		List<?> providers = Provider.BuildAll(16384, parameters, IVideoService.class);
+		List<?> providers = Provider.BuildAll(Parameters.EModule.VIDEO, parameters, IVideoService.class);
 		videoServices = providers.toArray(new IVideoService[providers.size()]);
 		//add listener
 		for (IVideoService provider : videoServices)
@@ -56,8 +56,8 @@ public class Video extends Module {
 		}
 
 		// Autoload needs the key present with a value of exactly 1; any other value turns it off.
-		automaticVideoLoading = (parameters.containsKey(VIDEOKEY_AUTOLOAD)
-				&& ((int)parameters.get(VIDEOKEY_AUTOLOAD) == 1) );
+		automaticVideoLoading = (parameters.containsKey(Parameters.EKey.VIDEO_AUTOMATIC_LOADING)
+				&& ((int)parameters.get(Parameters.EKey.VIDEO_AUTOMATIC_LOADING) == 1) );
 
 		//Check if the Player Id is already set
 		String existingPlayerId = AdSystem.GetInstance().GetPlayerId();
@@ -1016,7 +1016,7 @@ public class Video extends Module {
 
 			// The Events module may be absent. Then no tracking is sent, but listeners are still
 			// notified.
-			Events eventsModule = (Events) AdSystem.GetInstance().GetCommunicator().GetModule(Parameters.EModule.GetName(16));
+			Events eventsModule = (Events) AdSystem.GetInstance().GetCommunicator().GetModule(Parameters.EModule.GetName(Parameters.EModule.EVENTS));
             // Track event
 			if (eventsModule != null)
 			{
@@ -1070,7 +1070,7 @@ public class Video extends Module {
 			String adUnitId = videoId.GetStringId() != null ? videoId.GetStringId() : "";
 			Log.d(LOG_TAG, String.format(LOG_IMPRESSION_VIDEO_FORMAT, videoId, provider.GetName(), mediationProvider));
 
-			Events eventsModule = (Events) AdSystem.GetInstance().GetCommunicator().GetModule(Parameters.EModule.GetName(16));
+			Events eventsModule = (Events) AdSystem.GetInstance().GetCommunicator().GetModule(Parameters.EModule.GetName(Parameters.EModule.EVENTS));
 
 			// Track event
 			if (eventsModule != null)
@@ -1104,7 +1104,7 @@ public class Video extends Module {
 			String adUnitId = videoId.GetStringId() != null ? videoId.GetStringId() : "";
 			Log.d(LOG_TAG, String.format(LOG_AD_REVENUE_EVENT_FORMAT, videoId, provider.GetName()));
 
-			Events eventsModule = (Events) AdSystem.GetInstance().GetCommunicator().GetModule(Parameters.EModule.GetName(16));
+			Events eventsModule = (Events) AdSystem.GetInstance().GetCommunicator().GetModule(Parameters.EModule.GetName(Parameters.EModule.EVENTS));
 
 			// Track event
 			if (eventsModule != null)
@@ -1266,8 +1266,6 @@ public class Video extends Module {
 	//constants
 	//////////////////
 	private static final String LOG_TAG = "AdSystem: Video";
-	private static final int VIDEOKEY_AUTOLOAD = 69120;
-	private static final int VIDEOKEY_USEPLAYERIDFORREWARDS = 69121;
 	private static final String JSON_REFRESH_VIDEO_KEY = "Video";
 	private static final String JSON_REFRESH_VIDEO_AD_KEY = "adkeys";
 	private static final String LOG_LOADED_VIDEO_FORMAT = "Loaded video %s, provider: %s.";
