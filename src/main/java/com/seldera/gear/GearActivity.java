@@ -109,9 +109,8 @@ public class GearActivity extends Activity
 	    /* check if it is debug */
 	    s_debuggable = false;
         PackageManager pm = GearActivity.getInstance().getPackageManager();
-        ApplicationInfo appInfo = new ApplicationInfo();
         try {
-          appInfo = pm.getApplicationInfo(GearActivity.getInstance().getPackageName(), 0);
+          ApplicationInfo appInfo = pm.getApplicationInfo(GearActivity.getInstance().getPackageName(), 0);
           // If the package info cannot be read, s_debuggable stays false (release).
           s_debuggable = (0 != (appInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE));
           System.out.println(s_debuggable ? "debug" : "release");
@@ -122,7 +121,7 @@ public class GearActivity extends Activity
         /* check versions that the device has support for */
         ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         ConfigurationInfo info = am.getDeviceConfigurationInfo();
-        System.out.println(String.format("OpenGL 0x%08X", new Object[]{info.reqGlEsVersion}));
+        System.out.println(String.format("OpenGL 0x%08X", info.reqGlEsVersion));
 
         /* require OpenGL ES 3.0 support! */
         if(info.reqGlEsVersion < 0x30000){
@@ -173,10 +172,10 @@ public class GearActivity extends Activity
         try{
           Class<?> billingClass = Class.forName("com.seldera.gear.Billing");
           Method billingInstance = billingClass.getMethod("Instance");
-          Method billingOnCreate = billingClass.getMethod("onCreate", new Class[] { int.class, int.class, Intent.class });
-          Object iba = billingInstance.invoke(null, new Object[0]);
-          if(iba != null ){
-            billingOnCreate.invoke(iba, new Object[] { savedInstanceState } );
+          Method billingOnCreate = billingClass.getMethod("onCreate", int.class, int.class, Intent.class);
+          Object billing = billingInstance.invoke(null);
+          if(billing != null ){
+            billingOnCreate.invoke(billing, savedInstanceState);
           }
         }
         catch(ClassNotFoundException e){
@@ -226,10 +225,10 @@ public class GearActivity extends Activity
         try{
             Class<?> billingClass = Class.forName("com.seldera.gear.Billing");
             Method billingInstance = billingClass.getMethod("Instance");
-            Method billingOnResume = billingClass.getMethod("onResume", new Class[] { int.class, int.class, Intent.class });
-            Object iba = billingInstance.invoke(null, new Object[0]);
-            if(iba != null ){
-                billingOnResume.invoke(iba, new Object[] { } );
+            Method billingOnResume = billingClass.getMethod("onResume", int.class, int.class, Intent.class);
+            Object billing = billingInstance.invoke(null);
+            if(billing != null ){
+                billingOnResume.invoke(billing);
             }
         }
         catch(ClassNotFoundException e){
@@ -255,10 +254,10 @@ public class GearActivity extends Activity
         try{
             Class<?> billingClass = Class.forName("com.seldera.gear.Billing");
             Method billingInstance = billingClass.getMethod("Instance");
-            Method billingOnResume = billingClass.getMethod("onPause", new Class[] { int.class, int.class, Intent.class });
-            Object iba = billingInstance.invoke(null, new Object[0]);
-            if(iba != null ){
-                billingOnResume.invoke(iba, new Object[] { } );
+            Method billingOnPause = billingClass.getMethod("onPause", int.class, int.class, Intent.class);
+            Object billing = billingInstance.invoke(null);
+            if(billing != null ){
+                billingOnPause.invoke(billing);
             }
         }
         catch(ClassNotFoundException e){
@@ -285,10 +284,10 @@ public class GearActivity extends Activity
         try{
             Class<?> billingClass = Class.forName("com.seldera.gear.Billing");
             Method billingInstance = billingClass.getMethod("Instance");
-            Method billingOnResume = billingClass.getMethod("onDestroy", new Class[] { int.class, int.class, Intent.class });
-            Object iba = billingInstance.invoke(null, new Object[0]);
-            if(iba != null ){
-                billingOnResume.invoke(iba, new Object[] { } );
+            Method billingOnDestroy = billingClass.getMethod("onDestroy", int.class, int.class, Intent.class);
+            Object billing = billingInstance.invoke(null);
+            if(billing != null ){
+                billingOnDestroy.invoke(billing);
             }
         }
         catch(ClassNotFoundException e){
@@ -332,15 +331,15 @@ public class GearActivity extends Activity
     /**
      * Unlike the other billing hooks, every reflection failure here is swallowed.
      */
-    public void onActivityResult(int requestCode , int responseCode, Intent Data){
-        super.onActivityResult(requestCode, responseCode, Data);
+    public void onActivityResult(int requestCode , int responseCode, Intent data){
+        super.onActivityResult(requestCode, responseCode, data);
         try{
             Class<?> billingClass = Class.forName("com.seldera.gear.Billing");
             Method billingInstance = billingClass.getMethod("Instance");
-            Method billingOnResume = billingClass.getMethod("onActivityResult", new Class[] { int.class, int.class, Intent.class });
-            Object iba = billingInstance.invoke(null, new Object[0]);
-            if(iba != null ){
-                billingOnResume.invoke(iba, new Object[] { requestCode, responseCode, Data } );
+            Method billingOnActivityResult = billingClass.getMethod("onActivityResult", int.class, int.class, Intent.class);
+            Object billing = billingInstance.invoke(null);
+            if(billing != null ){
+                billingOnActivityResult.invoke(billing, requestCode, responseCode, data);
             }
         }
         catch(ClassNotFoundException e){

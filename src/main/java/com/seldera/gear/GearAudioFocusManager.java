@@ -38,9 +38,9 @@ public class GearAudioFocusManager {
                 // Transient loss pauses background music and records when. Focus is kept, so the
                 // gain comes back, and handleFocusGain uses that time to delay resuming.
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT: {
-                    GearAudio s_GearAudio = GearAudio.s_GearAudio;
-                    if (s_GearAudio != null ){
-                        s_GearAudio.pauseBg();
+                    GearAudio gearAudio = GearAudio.s_GearAudio;
+                    if (gearAudio != null ){
+                        gearAudio.pauseBg();
                         synchronized(sync){
                             lastPauseTime = System.currentTimeMillis();
                         }
@@ -59,8 +59,7 @@ public class GearAudioFocusManager {
         synchronized(sync){
             if(started ) return;
             if(context ==  null) return;
-            // "audio" is the value of Context.AUDIO_SERVICE.
-            audioManager = (AudioManager)context.getSystemService("audio");
+            audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
             started = true;
         }
 
@@ -99,15 +98,15 @@ public class GearAudioFocusManager {
         // API 26+ keeps the AudioFocusRequest, because abandoning focus there needs the same
         // request object.
         if (Build.VERSION.SDK_INT >= 26 ) {
-            AudioAttributes audioAttributes = (new AudioAttributes.Builder()).setUsage(14).setContentType(2).build();
-            AudioFocusRequest audioFocusRequest = (new AudioFocusRequest.Builder(3)).setAudioAttributes(audioAttributes).setOnAudioFocusChangeListener(this.focusChangeListener).build();
+            AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build();
+            AudioFocusRequest audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK).setAudioAttributes(audioAttributes).setOnAudioFocusChangeListener(this.focusChangeListener).build();
             synchronized(sync){
                 this.audioFocusRequest = audioFocusRequest;
             }
             audioManager.requestAudioFocus(audioFocusRequest);
         }
         else {
-            audioManager.requestAudioFocus(this.focusChangeListener, 3, 3);
+            audioManager.requestAudioFocus(this.focusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
         }
 
         Log.d(AUDIO_LOG_TAG, "GearAudioFocusManager started");
@@ -115,7 +114,7 @@ public class GearAudioFocusManager {
 
     private void abandonAudioFocus() {
         AudioManager audioManager;
-        android.media.AudioFocusRequest audioFocusRequest;
+        AudioFocusRequest audioFocusRequest;
         synchronized(sync){
             audioManager = this.audioManager;
             audioFocusRequest = this.audioFocusRequest;
@@ -150,8 +149,8 @@ public class GearAudioFocusManager {
                     }
 
                     if(fg){
-                        GearAudio s_GearAudio = GearAudio.s_GearAudio;
-                        if ( s_GearAudio != null ) s_GearAudio.playBgFromPosition((int)(s_GearAudio.getPositionBg() * 1000.0F));
+                        GearAudio gearAudio = GearAudio.s_GearAudio;
+                        if ( gearAudio != null ) gearAudio.playBgFromPosition((int)(gearAudio.getPositionBg() * 1000.0F));
                     }
                 } catch (Exception e) {
                   e.printStackTrace();

@@ -57,7 +57,7 @@ public class GearView extends SurfaceView implements SurfaceHolder.Callback
 		System.out.println(" s_loop.CanRender(false)");
 		s_loop.CanRender(false);
 		/* wait until the render loop has left the current frame; it starts no new one */
-		while(s_loop.m_InsideRender.get() == true)
+		while(s_loop.m_InsideRender.get())
 		{
 			try {
 				Thread.sleep(10);
