@@ -988,19 +988,17 @@ public class Utils {
             return;
         }
         try {
-            Class[] cArg1 = new Class[1];
-            cArg1[0] = Context.class;
-            Object appSetObject = AppSet.class.getMethod("getClient", cArg1).invoke(null, activity);
-            Object appLSetIdInfoObject = appSetObject.getClass().getMethod("getAppSetIdInfo", null).invoke(appSetObject, null);
-            Method addOnSuccessListenerMethod = appLSetIdInfoObject.getClass().getMethod("addOnSuccessListener", OnSuccessListener.class);
-            Method addOnFailureListenerMethod = appLSetIdInfoObject.getClass().getMethod("addOnFailureListener", OnFailureListener.class);
-            Method addOnCanceledListenerMethod = appLSetIdInfoObject.getClass().getMethod("addOnCanceledListener", OnCanceledListener.class);
+            Object appSetObject = AppSet.class.getMethod("getClient", Context.class).invoke(null, activity);
+            Object appSetIdInfoTask = appSetObject.getClass().getMethod("getAppSetIdInfo").invoke(appSetObject);
+            Method addOnSuccessListenerMethod = appSetIdInfoTask.getClass().getMethod("addOnSuccessListener", OnSuccessListener.class);
+            Method addOnFailureListenerMethod = appSetIdInfoTask.getClass().getMethod("addOnFailureListener", OnFailureListener.class);
+            Method addOnCanceledListenerMethod = appSetIdInfoTask.getClass().getMethod("addOnCanceledListener", OnCanceledListener.class);
             Object addOnSuccessListenerObject = Proxy.newProxyInstance(OnSuccessListener.class.getClassLoader(), new Class[]{OnSuccessListener.class}, new InvocationHandler() {
                 @Override
                 public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
                     if (method.getName().equals("onSuccess")) {
                         try {
-                            Object appSetId = AppSetIdInfo.class.getMethod("getId", null).invoke(args[0], null);
+                            Object appSetId = AppSetIdInfo.class.getMethod("getId").invoke(args[0]);
                             Utils.appSetId.set((String) appSetId);
                         } catch (Exception e) {
                             Log.e(TAG, "FetchAppSetId: onFailedToFetch");
@@ -1039,9 +1037,9 @@ public class Utils {
                 }
             });
 
-            addOnSuccessListenerMethod.invoke(appLSetIdInfoObject, addOnSuccessListenerObject);
-            addOnFailureListenerMethod.invoke(appLSetIdInfoObject, addOnFailureListenerObject);
-            addOnCanceledListenerMethod.invoke(appLSetIdInfoObject, addOnCanceledListenerObject);
+            addOnSuccessListenerMethod.invoke(appSetIdInfoTask, addOnSuccessListenerObject);
+            addOnFailureListenerMethod.invoke(appSetIdInfoTask, addOnFailureListenerObject);
+            addOnCanceledListenerMethod.invoke(appSetIdInfoTask, addOnCanceledListenerObject);
         } catch(Exception e) {
             appSetId.set("");
         }
@@ -1058,10 +1056,8 @@ public class Utils {
         Thread thread = new Thread(new Runnable() {
             public void run() {
                 try {
-                    Class[] cArg1 = new Class[1];
-                    cArg1[0] = Context.class;
-                    Object advertisingIdInfoObject = AdvertisingIdClient.class.getMethod("getAdvertisingIdInfo", cArg1).invoke(null, activity);
-                    Object idObject = AdvertisingIdClient.Info.class.getMethod("getId", null).invoke(advertisingIdInfoObject, null);
+                    Object advertisingIdInfoObject = AdvertisingIdClient.class.getMethod("getAdvertisingIdInfo", Context.class).invoke(null, activity);
+                    Object idObject = AdvertisingIdClient.Info.class.getMethod("getId").invoke(advertisingIdInfoObject);
                     advertiserId.set((String) idObject);
                 } catch (Exception e) {
                     advertiserId.set("");
@@ -1091,7 +1087,7 @@ public class Utils {
     private static boolean GetAdjustData4x() throws ClassNotFoundException, NoSuchMethodException, InvocationTargetException, IllegalAccessException {
         boolean complete = false;
         try {
-            Object attribution = Adjust.class.getMethod("getAttribution", null).invoke(null, null);
+            Object attribution = Adjust.class.getMethod("getAttribution").invoke(null);
             if (attribution != null) {
                 complete = true;
 
@@ -1153,9 +1149,7 @@ public class Utils {
                 adjustDataRequested = true;
 
                 {
-                    Class[] parameterClasses = new Class[1];
-                    parameterClasses[0] = OnAdidReadListener.class;
-                    Method getAdidMethod = Adjust.class.getMethod("getAdid", parameterClasses);
+                    Method getAdidMethod = Adjust.class.getMethod("getAdid", OnAdidReadListener.class);
                     Object listener = Proxy.newProxyInstance(OnAdidReadListener.class.getClassLoader(), new Class[]{OnAdidReadListener.class}, new InvocationHandler() {
                         @Override
                         public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
@@ -1174,15 +1168,11 @@ public class Utils {
                             }
                         }
                     });
-                    Object[] listeners = new Object[1];
-                    listeners[0] = listener;
-                    getAdidMethod.invoke(Adjust.class, listeners);
+                    getAdidMethod.invoke(Adjust.class, listener);
                 }
 
                 {
-                    Class[] parameterClasses = new Class[1];
-                    parameterClasses[0] = OnAttributionReadListener.class;
-                    Method getAttributionMethod = Adjust.class.getMethod("getAttribution", parameterClasses);
+                    Method getAttributionMethod = Adjust.class.getMethod("getAttribution", OnAttributionReadListener.class);
                     Object listener = Proxy.newProxyInstance(OnAttributionReadListener.class.getClassLoader(), new Class[]{OnAttributionReadListener.class}, new InvocationHandler() {
                         @Override
                         public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
@@ -1231,9 +1221,7 @@ public class Utils {
                             }
                         }
                     });
-                    Object[] listeners = new Object[1];
-                    listeners[0] = listener;
-                    getAttributionMethod.invoke(Adjust.class, listeners);
+                    getAttributionMethod.invoke(Adjust.class, listener);
                 }
             }
 
