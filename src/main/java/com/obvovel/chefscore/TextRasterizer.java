@@ -92,9 +92,9 @@ public class TextRasterizer {
         // Flip vertically before copying the pixels out
         Matrix m = new Matrix();
         m.preScale(1.0f, -1.0f);
-        Bitmap tt = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, false);
+        Bitmap flipped = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, false);
         ((Buffer) buffer).rewind();
-        tt.copyPixelsToBuffer(buffer);
+        flipped.copyPixelsToBuffer(buffer);
         ((Buffer) buffer).rewind();
 
         return true;

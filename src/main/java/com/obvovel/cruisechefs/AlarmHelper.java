@@ -53,13 +53,13 @@ public class AlarmHelper {
     // Seconds to milliseconds, e.g. delay 90 fires 90000 ms after now.
     alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (delay * 1000), pendingIntent);
 
-    final SharedPreferences pendingNotifications = activity.getSharedPreferences("alerts", 0);
+    final SharedPreferences pendingNotifications = activity.getSharedPreferences("alerts", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = pendingNotifications.edit();
     // Committed synchronously so the mapping exists before the method returns.
     editor.putInt("alertid" + notificationCount, id);
     editor.commit();
 
-    Log.d("AlarmHelper", "Created pending intent with id " + id + " after " + delay + " seconds");
+    Log.d(TAG, "Created pending intent with id " + id + " after " + delay + " seconds");
   }
 
   /**
@@ -68,7 +68,7 @@ public class AlarmHelper {
    */
   public void CancelNotifications() {
 
-    final SharedPreferences pendingNotifications = activity.getSharedPreferences("alerts", 0);
+    final SharedPreferences pendingNotifications = activity.getSharedPreferences("alerts", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = pendingNotifications.edit();
     AlarmManager alarmManager = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
     Intent intent = new Intent(activity, AlarmReceiver.class);
@@ -90,7 +90,7 @@ public class AlarmHelper {
           pendingIntent.cancel();
         }
         editor.remove("alertid" + i);
-        Log.d("AlarmHelper", "Removed intent with id " + id);
+        Log.d(TAG, "Removed intent with id " + id);
       }
     }
     notificationCount = -1;
@@ -129,7 +129,7 @@ public class AlarmHelper {
       final boolean hasImage = intent.getStringExtra("image") != null &&
               intent.getStringExtra("image").length() > 0;
       Notification notification;
-      if (hasImage == true)
+      if (hasImage)
       {
         // The image extra names a drawable resource. getIdentifier returns 0 when no such drawable
         // exists.
