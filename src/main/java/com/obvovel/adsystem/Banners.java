@@ -193,20 +193,20 @@ public class Banners extends Module {
 
 		// The local copy lets the posted runnable reach the provider after currentProvider is
 		// cleared.
-		final IBannersService temp = currentProvider;
+		final IBannersService hiddenProvider = currentProvider;
 
-		if(temp == null || bannersView == null) {
+		if(hiddenProvider == null || bannersView == null) {
 			return;
 		}
 
 		currentProvider = null;
 
-		temp.BannersHide();
+		hiddenProvider.BannersHide();
 
 		bannersView.post(new Runnable() {
 			@Override
 			public void run() {
-				temp.BannersGetView().setVisibility(View.GONE);
+				hiddenProvider.BannersGetView().setVisibility(View.GONE);
 			}
 		});
 	}

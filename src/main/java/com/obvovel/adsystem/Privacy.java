@@ -330,33 +330,33 @@ public class Privacy implements
         boolean hasGoogleConsent = HasConsentAttribute(vendorConsents, EGDPRVendor.GOOGLE.GetCode());
         boolean hasGoogleLegitimateInterest = HasConsentAttribute(vendorLegitimateInterests, EGDPRVendor.GOOGLE.GetCode());
 
-        EGoogleAdsConfiguration p;
+        EGoogleAdsConfiguration configuration;
 
         // Purpose numbers are 1-based positions in the IABTCF strings. Example: purposes
         // "1111111111" with Google's vendor bit '1' give PERSONALIZED, a '0' at purpose 3 drops
         // this to NONPERSONALIZED, and a '0' at purpose 1 gives LIMITED.
-        int[] p1 = {1, 3, 4};
-        if(HasConsentFor(p1, purposeConsents, hasGoogleConsent)) {
-            p = EGoogleAdsConfiguration.PERSONALIZED;
+        int[] personalizedPurposes = {1, 3, 4};
+        if(HasConsentFor(personalizedPurposes, purposeConsents, hasGoogleConsent)) {
+            configuration = EGoogleAdsConfiguration.PERSONALIZED;
         }
         else {
-            int[] p2 = {1};
-            if(HasConsentFor(p2, purposeConsents, hasGoogleConsent)) {
-                p = EGoogleAdsConfiguration.NONPERSONALIZED;
+            int[] nonPersonalizedPurposes = {1};
+            if(HasConsentFor(nonPersonalizedPurposes, purposeConsents, hasGoogleConsent)) {
+                configuration = EGoogleAdsConfiguration.NONPERSONALIZED;
             }
             else {
-                p = EGoogleAdsConfiguration.LIMITED;
+                configuration = EGoogleAdsConfiguration.LIMITED;
             }
         }
 
         // Overrides the tier chosen above. Each of these purposes needs either consent plus Google
         // consent or legitimate interest plus Google legitimate interest; one miss gives NONE.
-        int[] p3 = {2, 7, 9, 10};
-        if(!HasConsentOrLegitimateInterestFor(p3, purposeConsents, purposeLegitimateInterests, hasGoogleConsent, hasGoogleLegitimateInterest)) {
-            p = EGoogleAdsConfiguration.NONE;
+        int[] requiredPurposes = {2, 7, 9, 10};
+        if(!HasConsentOrLegitimateInterestFor(requiredPurposes, purposeConsents, purposeLegitimateInterests, hasGoogleConsent, hasGoogleLegitimateInterest)) {
+            configuration = EGoogleAdsConfiguration.NONE;
         }
 
-        return p;
+        return configuration;
     }
 
     @Keep
